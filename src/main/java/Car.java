@@ -8,7 +8,7 @@ public final class Car {
 
     // Physics
     int velX, velY, angularVel, speed, lateralSpeed;
-    int spareCount, gearState;
+    int throttle, gearState;
 
     // Performance tuning
     int accel, brake, maxSpeed, maxReverse;
@@ -19,7 +19,7 @@ public final class Car {
 
     // State flags
     boolean isPlayer, isHeavy, isActive, isStuck, isFinished;
-    boolean hasFlipped, isGrounded, Crashed, isBraking, hasCollided;
+    boolean hasFlipped, isGrounded, isSkidding, isBraking, hasCollided;
     int lastHitTime;
 
 
@@ -87,7 +87,7 @@ public final class Car {
         sinkTimer = 0;
         lastHitTime = 0;
         isGrounded = false;
-        Crashed = false;
+        isSkidding = false;
         isBraking = false;
         hasCollided = false;
         gridY = -1;
@@ -96,8 +96,8 @@ public final class Car {
 
     public void setModel(int model) {
         this.carIndex = model;
-        width = WorldMap.findObject(this.carIndex).sprite.getWidth();
-        height = WorldMap.findObject(this.carIndex).sprite.getHeight();
+        width = WorldMap.findObject(this.carIndex).source.getWidth();
+        height = WorldMap.findObject(this.carIndex).source.getHeight();
     }
 
     public void draw(DirectGraphics g, int offsetX, int offsetY) {
@@ -106,7 +106,7 @@ public final class Car {
             return;
         }
 
-        RotatedSprite sprite = WorldMap.findObject(carIndex).sprite;
+        RotatedSprite sprite = WorldMap.findObject(carIndex).source;
         // Clearing the low 10 bits gives the sprite 64 steps per turn. For example, angle 0x1BFF
         // becomes 0x1800, which is sprite angle 24.
         sprite.setAngle((angle & ~1023) >> 8);
@@ -275,9 +275,9 @@ public final class Car {
             if (!isInWater) {
                 // The region packs x in the high 16 bits and y in the low 16. An origin of
                 // 0x00640032 with a size of 0x00200010 gives a centre of (116, 58).
-                targetX = ((WorldMap.selectedRegion.origin >> 16) + ((WorldMap.selectedRegion.size >> 16)) / 2);
-                targetY = ((WorldMap.selectedRegion.origin & 0xFFFF)
-                        + ((WorldMap.selectedRegion.size & 0xFFFF)) / 2);
+                targetX = ((WorldMap.selectedRegion.packedOrigin >> 16) + ((WorldMap.selectedRegion.packedSize >> 16)) / 2);
+                targetY = ((WorldMap.selectedRegion.packedOrigin & 0xFFFF)
+                        + ((WorldMap.selectedRegion.packedSize & 0xFFFF)) / 2);
                 enterWater(targetX, targetY);
             }
             // Sinking timeline: tick 8 vibrates, ticks 8 to 15 damp motion to 150/256, and from 16

@@ -234,7 +234,7 @@ public class Coppers extends MIDlet {
 	}
 
 	// no-op debug hook
-	public static void debugLog(String tag, String message) {
+	public static void trace(String tag, String message) {
 	}
 
 	class GameCanvas extends FullCanvas implements Runnable {

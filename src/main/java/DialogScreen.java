@@ -243,14 +243,14 @@ public class DialogScreen implements Screen {
     }
     
     /**
-     * missionIndex must be at least 1. level indexes the icon and line tables, an icon id of 0
-     * means no image, and briefing lines run firstLine..lastLine inclusive.
+     * levelCount must be at least 1. level indexes the briefing records (markerX and markerY the
+     * icons, an id of 0 meaning no image; markerW..markerH the lines, inclusive).
      */
     public void showMissionInfo(GameScreen aScreen, int level) {
         leftLabel = "Continue";
         rightLabel = "Skip";
         
-        text = GameScreen.missionNames[GameScreen.missionIndex - 1];
+        text = GameScreen.missionNames[GameScreen.levelCount - 1];
         
         mode = 2;
         int height = Coppers.getScreenHeight() - topBarHeight + 4;
@@ -262,14 +262,14 @@ public class DialogScreen implements Screen {
         popup.setBounds(0, topBarHeight, Coppers.getScreenWidth() - 17, height, 3);
         popup.setFont(labelFont);
         
-        int left = GameScreen.leftIcons[level];
-        int right = GameScreen.rightIcons[level];
+        int left = GameScreen.markerX[level];
+        int right = GameScreen.markerY[level];
         Image leftImage = (left == 0) ? null : WorldMap.findObject(left).image;
         Image rightImage = (right == 0) ? null : WorldMap.findObject(right).image;
 
         popup.setPaged(leftImage, rightImage);
-        for (int i = GameScreen.firstLine[level]; i <= GameScreen.lastLine[level]; i++) {
-            popup.appendText(GameScreen.briefingLines[i]);
+        for (int i = GameScreen.markerW[level]; i <= GameScreen.markerH[level]; i++) {
+            popup.appendText(GameScreen.messages[i]);
         }
         popup.color = -1;
     }

@@ -16,10 +16,10 @@ public class GameScreen
     static final Car enemies[];
     static MonsterManager monsters;
     static DialogScreen dialog;
-    static int[] tableValues;
-    static String[] labels;
-    static byte[] blob;
-    static int stepCount;
+    static int[] missionOffsets;
+    static String[] missionNames;
+    static byte[] data;
+    static int dataSize;
     static int levelCount;
     static int groupSize;
     static int pointCount;
@@ -42,6 +42,11 @@ public class GameScreen
     static boolean turnRight;
     static boolean accelKey;
     static boolean brakeKey;
+    /**
+     * hasInput is true while a steering key is held; the game takes no touch input.
+     */
+    static boolean hasInput;
+    static boolean touchActive;
     static String gameTitle;
     static String continueLabel;
     static String mainMenuItems[];
@@ -212,6 +217,7 @@ public class GameScreen
                         player.steerLeft();
                 }
             }
+            hasInput = turnLeft || turnRight;
             // The flag passed alternates with frame parity, except that it stays true for the 6
             // frames after lastHitTime.
             if((frameCount & 1) != 0 && frameCount - player.lastHitTime >= 6)
@@ -438,7 +444,7 @@ public class GameScreen
             accelKey = false;
             turnRight = false;
             turnLeft = false;
-            dialog.popup.update();
+            dialog.popup.clearLines();
             startTimer();
             segmentStart = timerStart = System.currentTimeMillis();
             // Dismissing the stage 5 briefing of level 7 moves it on to stage 6.
@@ -1756,7 +1762,7 @@ public class GameScreen
                 Car rp = player;
                 Car rppz = player;
                 Car rppy = player;
-                player.delay = 0;
+                player.angularVel = 0;
                 rppy.velY = 0;
                 rppz.velX = 0;
                 rp.speed = 0;
@@ -2057,7 +2063,7 @@ public class GameScreen
     static 
     {
         enemies = new Car[3];
-        stepCount = 0;
+        dataSize = 0;
         smallFont = null;
         largeFont = null;
         turnLeft = false;

@@ -391,7 +391,7 @@ public final class MonsterManager {
                                 
                                 // Overrides the lengthening above for non-heavy actors that steer
                                 // by angle.
-                                if (actor.steersByAngle && !actor.isHeavy) {
+                                if (actor.isPlayer && !actor.isHeavy) {
                                     ped2InCar = 4;
                                     otherActorHeight = otherActor.height;
                                 }
@@ -424,10 +424,10 @@ public final class MonsterManager {
                                     // blocked: halve the speed
                                     actor.speed = actor.speed / 2;
                                 }
-                                else if (actor.spareCount != 0)
+                                else if (actor.throttle != 0)
                                 {
                                     // free again: restore the target speed
-                                    actor.spareCount = actor.maxSpeed;
+                                    actor.throttle = actor.maxSpeed;
                                 }
                             }
                         }
@@ -499,7 +499,7 @@ public final class MonsterManager {
                                 // Angles are compared in 8.8 units, so direction is shifted up. A
                                 // quarter turn is 16384, giving 2730 per frame, and the remainder
                                 // of the integer division is not turned.
-                                actor.turnStep = angleDelta(actor.angle, bPathSegment.direction << 8) / 6;
+                                actor.angularVel = angleDelta(actor.angle, bPathSegment.direction << 8) / 6;
                                 // 8.8 velocity per frame that covers the gap in 6 frames, e.g. 30
                                 // pixels gives 1280, which is 5 pixels a frame.
                                 actor.velX = (((currentTargetX - actorX) << 8) / 6);
@@ -520,7 +520,7 @@ public final class MonsterManager {
                                         actor.marker = currentTargetY = -1;
                                         
                                         // finished
-                                        actor.spareCount = 0;
+                                        actor.throttle = 0;
                                     }
                                 } else {
                                     // check for event:
@@ -562,7 +562,7 @@ public final class MonsterManager {
                                         actor.velY = (((py - actorY) << 8) / psteps);
 
                                         // set number of frames over which the movement will occur
-                                        actor.turnStep = angleDelta(actor.angle, newAngle << 8) / psteps;
+                                        actor.angularVel = angleDelta(actor.angle, newAngle << 8) / psteps;
                                         actor.gearState = psteps;
                                     }
 
@@ -590,14 +590,14 @@ public final class MonsterManager {
                                     // assignToSegment starts with reset(), so the position is read
                                     // before the call and written back after it. The current and
                                     // target speeds are passed through unchanged.
-                                    assignToSegment(actor, actorShadow, true, false, actor.carIndex, actor.speed, actor.spareCount);
+                                    assignToSegment(actor, actorShadow, true, false, actor.carIndex, actor.speed, actor.throttle);
 
                                     actor.setPosition(xx, yy);
                                     planPath(actor);
                                 }
 
                                 actor.gearState = -1;
-                                actor.turnStep = 0;
+                                actor.angularVel = 0;
                             }
                         } else {
                             // moving normally
@@ -724,7 +724,7 @@ public final class MonsterManager {
                             }
 
 
-                            if (actor.shadow == null && actor.spareCount == 0) // no destination?
+                            if (actor.shadow == null && actor.throttle == 0) // no destination?
                             {
                                 actor.mark = currentTargetX = -1; // finished
                             }
@@ -763,17 +763,17 @@ public final class MonsterManager {
 
                             // accelerate/decelerate towards the target speed
 
-                            if (actor.spareCount > actor.speed) {
+                            if (actor.throttle > actor.speed) {
                                 // The clamps keep accelerate() and brake() from overshooting the
                                 // target speed.
                                 actor.accelerate();
-                                if (actor.speed > actor.spareCount) {
-                                    actor.speed = actor.spareCount;
+                                if (actor.speed > actor.throttle) {
+                                    actor.speed = actor.throttle;
                                 }
-                            } else if (actor.spareCount < actor.speed) {
+                            } else if (actor.throttle < actor.speed) {
                                 actor.brake();
-                                if (actor.speed < actor.spareCount) {
-                                    actor.speed = actor.spareCount;
+                                if (actor.speed < actor.throttle) {
+                                    actor.speed = actor.throttle;
                                 }
                             }
 
@@ -953,9 +953,9 @@ public final class MonsterManager {
         }
 
         // The maxSpeed argument becomes the current speed, and speed becomes the target speed in
-        // spareCount.
+        // throttle.
         actor.speed = maxSpeed;
-        actor.spareCount = speed;
+        actor.throttle = speed;
 
         if (heavy) {
             actor.maxSpeed = speed;
@@ -975,7 +975,7 @@ public final class MonsterManager {
             actor.pendingValue = -1;
         }
 
-        actor.steersByAngle = true;
+        actor.isPlayer = true;
         actor.isHeavy = heavy;
 
         actor.isActive = true;
@@ -985,7 +985,7 @@ public final class MonsterManager {
         actor.linkedCar = null;
 
         actor.gearState = -1;
-        actor.turnStep = 0;
+        actor.angularVel = 0;
 
         // face along the segment
         if (segment != null) {

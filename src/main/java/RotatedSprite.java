@@ -184,15 +184,15 @@ public class RotatedSprite {
      */
     public void drawPerspectiveLeft(DirectGraphics g, int startY, int endY, int topL, int topR, int bottomX, int bottomY, boolean flipped) {
 
-        int w = World.viewWidth;
-        int h = World.viewHeight;
+        int w = WorldMap.viewWidth;
+        int h = WorldMap.viewHeight;
         int i;
         int height = endY - startY;
         if (height <= 0) {
             return;
         }
         // Object 18's sprite repeats at 1:1 horizontally instead of stretching.
-        boolean tiled = (this == World.findObject(18).sprite);
+        boolean tiled = (this == WorldMap.findObject(18).source);
         // This is texture rows per screen row. A sprite 33 high over 64 rows gives 32<<8/64 = 128,
         // half a row each.
         int a = 0,  ia = ((this.height - 1) << 8) / height;
@@ -281,8 +281,8 @@ public class RotatedSprite {
      */
     public void drawPerspectiveRight(DirectGraphics g, int startY, int endY, int topL, int topR, int bottomX, int bottomY, boolean flipped) {
 
-        int w = World.viewWidth;
-        int h = World.viewHeight;
+        int w = WorldMap.viewWidth;
+        int h = WorldMap.viewHeight;
         int i, x;
         int height = endY - startY;
         if (height <= 0) {

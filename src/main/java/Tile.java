@@ -49,8 +49,8 @@ public final class Tile {
         // A value of 0 is replaced only when the type exists and has side 4. Otherwise 0 and
         // extraValue are kept as given.
         if (value == 0 && type != null && type.hasColor(4)) {
-            this.value = type.getSideObject(4).getValue();
-            this.extraValue = type.getSideObject(4).getExtraValue();
+            this.value = type.getSideObject(4).getWidth();
+            this.extraValue = type.getSideObject(4).getHeight();
         } else {
             this.value = value;
             this.extraValue = extraValue;

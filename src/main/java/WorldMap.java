@@ -384,7 +384,7 @@ public final class WorldMap {
 		len = regions.length;
 		
 		if (GameScreen.bannerActive) {
-			clipHeight = GameScreen.bannerPanel.selectionTextColor;
+			clipHeight = GameScreen.bannerPanel.textY;
 		} else {
 			clipHeight = viewHeight;
 		}
