@@ -332,8 +332,12 @@ public class Coppers extends MIDlet {
 					}
 
 					if (this.isShown()) {
+						// Updates hold the canvas lock, like paint, so a paint never sees a half-done
+						// update.
 						if (currentScreen != null)
-							currentScreen.update();
+							synchronized (this) {
+								currentScreen.update();
+							}
 
 						if (Coppers.getGame() != null)
 							Coppers.getGame().checkTimeout(lastFrameTime);

@@ -3,12 +3,10 @@
 package com.nokia.mid.ui;
 
 import java.awt.Color;
+import java.awt.Graphics2D;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-
-import org.microemu.device.DisplayGraphics;
-import org.microemu.device.j2se.J2SEDisplayGraphics;
 
 class GraphicsDirect implements DirectGraphics {
     private final Graphics g;
@@ -21,8 +19,9 @@ class GraphicsDirect implements DirectGraphics {
         g.setColor(argbColor & 0xffffff);
         // MIDP colours are opaque; the AWT graphics behind MicroEmulator's keeps the alpha for the
         // fills that follow.
-        if (g instanceof J2SEDisplayGraphics) {
-            ((J2SEDisplayGraphics) g).getGraphics().setColor(new Color(argbColor, true));
+        Object awt = host("getGraphics");
+        if (awt instanceof Graphics2D) {
+            ((Graphics2D) awt).setColor(new Color(argbColor, true));
         }
     }
 
@@ -52,12 +51,14 @@ class GraphicsDirect implements DirectGraphics {
                 rgb[dy * outW + dx] = toARGB(pixels[offset + sy * scanlength + sx], transparency, format);
             }
         }
-        g.drawRGB(rgb, 0, outW, x, y, outW, outH, transparency);
+        // drawn as an image, so that the clip and the alpha apply as to any other drawing
+        g.drawImage(Image.createRGBImage(rgb, outW, outH, transparency), x, y,
+                Graphics.TOP | Graphics.LEFT);
     }
 
     public void getPixels(short[] pixels, int offset, int scanlength, int x, int y, int width,
             int height, int format) {
-        Image image = ((DisplayGraphics) g).getImage();
+        Image image = (Image) host("getImage");
         int[] rgb = new int[width * height];
         image.getRGB(rgb, 0, width, x, y, width, height);
         for (int row = 0; row < height; row++) {
@@ -75,6 +76,19 @@ class GraphicsDirect implements DirectGraphics {
         g.setColor(argbColor & 0xffffff);
         g.fillTriangle(x1, y1, x2, y2, x3, y3);
         g.setColor(color);
+    }
+
+    /**
+     * Calls a method of MicroEmulator's Graphics (org.microemu.device.DisplayGraphics.getImage,
+     * J2SEDisplayGraphics.getGraphics) by name, since the MIDlet's class loader may hold other
+     * copies of those classes; null where the Graphics has no such method.
+     */
+    private Object host(String method) {
+        try {
+            return g.getClass().getMethod(method).invoke(g);
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     private static int toARGB(short pixel, boolean transparency, int format) {
