@@ -312,8 +312,7 @@ public class GameScreen
             if(index == 2)
             {
                 backlightOn = !backlightOn;
-                if(!backlightOn)
-                    backlightTimer = System.currentTimeMillis() - 3000L;
+                backlightTimer = System.currentTimeMillis() - 3000L;
                 updateOptionLabels();
                 Coppers.repaint2();
                 saveRecords();

@@ -129,11 +129,21 @@ RESOURCES = [
     b'win:d=8,o=5,b=160:g,c6,e6,g6',      # 1: mission accomplished
     b'fail:d=4,o=4,b=120:g,e,c',          # 2: mission failed
     b'check:d=16,o=6,b=200:c,g',          # 3: checkpoint
-    (b'Keys: left soft key or fire selects, right soft key goes back and pauses the game. '
-     b'Up or 2 (also 5) accelerates, down or 8 brakes and reverses, left/right or 4/6 steer.\n'
-     b'Goal: drive to the blinking target dot, or to the dot at the screen edge that points to '
-     b'it, follow or ram the cars your mission names, and beat the clock. Keep out of the '
-     b'water: it sinks your car. Each mission you finish opens the next one.'),
+    (b'Your car is the red one. Every mission starts with a briefing; Continue shows more of '
+     b'it, Skip goes straight to the street.\n'
+     b'Keys:\n'
+     b'Up or 2 (also 5): accelerate.\n'
+     b'Down or 8: brake; held, it reverses.\n'
+     b'Left or 4, right or 6: steer.\n'
+     b'Left soft key or fire: select, ok.\n'
+     b'Right soft key: back; while driving it pauses the game and opens the menu, where '
+     b'Continue Game goes on.\n'
+     b'Goal: drive to the blinking target dot. When the target is off the screen, a dot at the '
+     b'screen edge points the way. Follow or ram the cars your mission names, keep the gauge '
+     b'from running empty and beat the clock at the top right.\n'
+     b'Grass, sand, ice and mud change the grip of your tyres. Keep out of the water: it sinks '
+     b'your car and the mission fails.\n'
+     b'Each mission you finish opens the next one, and the best times go to the toplist.'),
 ]
 
 
@@ -167,19 +177,25 @@ def mission(number, briefings, messages, points, routes):
 CHIEF, INFORMANT = 60, 61
 MISSIONS = [
     ('Patrol', mission(1, [(CHIEF, INFORMANT, 0, 4)], [
-        'Welcome to the force, rookie. Your first shift is a patrol of the quarter.',
-        'Will I get a siren?',
-        'Not yet. Drive to each crossing I mark on your screen.',
-        'And then?',
-        'Then come back here, and be quick about it.',
+        'Welcome to the force, rookie. Your first shift is a patrol of the quarter, so that you '
+        'get to know its streets, its crossings and the people who live there.',
+        'Will I get a siren and a faster car, chief?',
+        'Not yet. Drive to each crossing I mark on your screen. The blinking dot shows you where '
+        'it is, and when it is off the screen a dot at the edge points the way.',
+        'And then? Do I wait there for something to happen?',
+        'Then come back here to the station, and be quick about it: the clock runs from the '
+        'last crossing on. Mind the traffic, and keep out of the lake.',
         'Drive to the marked crossing.',
         'Now on to the next crossing.',
         'Back to the station before the clock runs out!',
     ], [(450, 560), (800, 400), (1100, 750)], [])),
     ('Getaway', mission(2, [(CHIEF, INFORMANT, 0, 2)], [
-        'A getaway car is circling the park block.',
-        'I know the one. Check the three crossings first.',
-        'When it shows up, ram it until it gives up.',
+        'Good work on your patrol. Now a getaway car from this morning\'s bank robbery is '
+        'circling the block by the park, and its driver thinks nobody has noticed him yet.',
+        'I know the one, chief: a fast car with a nervous driver. Shall I go after it at once, '
+        'or check the three crossings it passes first?',
+        'Check the crossings first, so that it cannot slip away. When it shows up, ram it until '
+        'the gauge at the top is empty and it gives up. You have a minute and a half.',
         'Check the marked crossings.',
         'Last crossing, the car is near.',
         'There it is: ram the getaway car until it stops!',

@@ -1,5 +1,11 @@
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -12,15 +18,85 @@ import org.microemu.app.Headless;
 final class GameHost {
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
     private static Canvas canvas;
+    /** The start as it was seen: when each new background colour was first painted. */
+    static final List<long[]> splash = new ArrayList<long[]>();
+    static int startMode;
+    static String startText;
 
     static synchronized Canvas start() {
         if (canvas == null) {
             System.setProperty("java.awt.headless", "true");
             Headless.main(new String[] {"--appclassloader", "system", "Coppers"});
-            await("the sound prompt", () -> game() != null && game().ready);
-            canvas = (Canvas) display().getCurrent();
+            await("the canvas", () -> current() instanceof Coppers.GameCanvas);
+            canvas = (Canvas) current();
+            long end = System.currentTimeMillis() + 20000;
+            while (game() == null || !game().ready) {
+                int[] corner = pixels(0, 0, 1, 1);
+                if (splash.isEmpty() || splash.get(splash.size() - 1)[1] != corner[0]) {
+                    splash.add(new long[] {System.currentTimeMillis(), corner[0]});
+                }
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("the game did not start");
+                }
+                sleep(50);
+            }
+            startMode = GameScreen.dialog.mode;
+            startText = GameScreen.dialog.popup.lines[GameScreen.dialog.popup.lineCount - 1];
         }
         return canvas;
+    }
+
+    /** Paints the canvas into an image and returns the RGB of the given area. */
+    static int[] pixels(int x, int y, int w, int h) {
+        Image image = Image.createImage(Coppers.getScreenWidth() > 0 ? Coppers.getScreenWidth() : 176,
+                Coppers.getScreenHeight() > 0 ? Coppers.getScreenHeight() : 220);
+        ((Coppers.GameCanvas) canvas).paint(image.getGraphics());
+        int[] rgb = new int[w * h];
+        image.getRGB(rgb, 0, w, x, y, w, h);
+        for (int i = 0; i < rgb.length; i++) {
+            rgb[i] &= 0xffffff;
+        }
+        return rgb;
+    }
+
+    static boolean contains(int[] rgb, int colour) {
+        for (int p : rgb) {
+            if (p == colour) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** What the game printed to standard output while r ran. */
+    static String output(Runnable r) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buffer, true));
+        try {
+            r.run();
+        } finally {
+            System.setOut(out);
+        }
+        return buffer.toString();
+    }
+
+    /** Shows the main menu as a first run has it, with nothing to continue. */
+    static void toMenu() {
+        atomically(() -> {
+            GameScreen.currentLevel = -1;
+            GameScreen.savedLevel = 0;
+            game().updateMainMenu();
+            GameScreen.dialog.selectedIndex = 1;
+        });
+    }
+
+    /** Moves the menu's selection down to index and selects it. */
+    static void select(int index) {
+        while (GameScreen.dialog.selectedIndex != index) {
+            pressAction(Canvas.DOWN);
+        }
+        press(LEFT_SOFT);
     }
 
     static GameScreen game() {
