@@ -309,7 +309,7 @@ public final class MonsterManager {
                                             dist1X = -dist1X;
                                         }
 
-                                        int dist1Y = (c1.posY >> 8) - y1;
+                                        int dist1Y = (c2.posY >> 8) - y1;
                                         if (dist1Y < 0) {
                                             dist1Y = -dist1Y;
                                         }
