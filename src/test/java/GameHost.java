@@ -115,7 +115,10 @@ final class GameHost {
     static void press(int keyCode) {
         display().keyPressed(keyCode);
         display().keyReleased(keyCode);
-        frames(2);
+        final boolean[] handled = {false};
+        display().getDisplay().callSerially(() -> handled[0] = true);
+        await("the key " + keyCode, () -> handled[0]);
+        frames(1);
     }
 
     static void pressAction(int gameAction) {

@@ -347,10 +347,11 @@ public class JobsTest {
 
         GameHost.toMenu();
         GameHost.select(4);
-        GameHost.select(2);
-        if (!GameScreen.backlightOn) {
+        if (GameScreen.backlightOn) {
             GameHost.select(2);
         }
+        assertTrue(GameHost.output(() -> GameHost.sleep(1500)).contains("lights: 0 at 0"));
+        GameHost.select(2);
         assertTrue(GameHost.output(() -> GameHost.sleep(4500)).contains("lights: 0 at 100"));
     }
 

@@ -130,17 +130,17 @@ public class MonsterManagerTest {
         MonsterManager.segments = new PathSegment[] {across, down};
         GameHost.atomically(() -> {
             Car a = monsters().spawn(across, true, false, 2, 350, 350);
-            a.setPosition(170, 100);
+            a.setPosition(180, 100);
             a.velX = 1280;
             Car b = monsters().spawn(down, true, false, 2, 350, 350);
-            b.setPosition(200, 75);
+            b.setPosition(200, 70);
             b.velY = 1280;
             GameScreen.frameCount = 0;
             monsters().update(100, 0);
         });
-        assertTrue(MonsterManager.actors[0].isFinished);
-        assertSame(MonsterManager.actors[1], MonsterManager.actors[0].linkedCar);
-        assertFalse(MonsterManager.actors[1].isFinished);
+        assertTrue(MonsterManager.actors[1].isFinished);
+        assertSame(MonsterManager.actors[0], MonsterManager.actors[1].linkedCar);
+        assertFalse(MonsterManager.actors[0].isFinished);
     }
 
     @Test
