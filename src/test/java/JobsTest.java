@@ -347,12 +347,17 @@ public class JobsTest {
 
         GameHost.toMenu();
         GameHost.select(4);
-        if (GameScreen.backlightOn) {
+        if (!GameScreen.backlightOn) {
             GameHost.select(2);
         }
-        assertTrue(GameHost.output(() -> GameHost.sleep(1500)).contains("lights: 0 at 0"));
-        GameHost.select(2);
-        assertTrue(GameHost.output(() -> GameHost.sleep(4500)).contains("lights: 0 at 100"));
+        assertTrue(GameHost.output(() -> {
+            GameHost.select(2);
+            GameHost.sleep(1500);
+        }).contains("lights: 0 at 0"));
+        assertTrue(GameHost.output(() -> {
+            GameHost.select(2);
+            GameHost.sleep(4500);
+        }).contains("lights: 0 at 100"));
     }
 
     @Test

@@ -28,6 +28,10 @@ public class MissionsTest {
         long end = System.currentTimeMillis() + 60000;
         while (!done.holds()) {
             GameHost.atomically(() -> {
+                // the traffic is cleared away, so that it blocks neither car
+                for (int i = 0; i < MonsterManager.TRANSPORT_ACTOR_COUNT; i++) {
+                    MonsterManager.actors[i].isActive = false;
+                }
                 if (car.gearState == -1) {
                     car.setPosition(car.mark, car.marker);
                 }
