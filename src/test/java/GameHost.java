@@ -169,13 +169,23 @@ final class GameHost {
         }
     }
 
+    static boolean holds(Condition c) {
+        if (canvas == null) {
+            return c.holds();
+        }
+        synchronized (canvas) {
+            return c.holds();
+        }
+    }
+
     interface Condition {
         boolean holds();
     }
 
+    /** Waits until c holds, checked between two frames of the game loop. */
     static void await(String what, Condition c) {
         long end = System.currentTimeMillis() + 20000;
-        while (!c.holds()) {
+        while (!holds(c)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }

@@ -26,7 +26,7 @@ public class MissionsTest {
     /** Runs the scripted car on from waypoint to waypoint until done holds. */
     static void driveAlong(final Car car, GameHost.Condition done) {
         long end = System.currentTimeMillis() + 60000;
-        while (!done.holds()) {
+        while (!GameHost.holds(done)) {
             GameHost.atomically(() -> {
                 // the traffic is cleared away, so that it blocks neither car
                 for (int i = 0; i < MonsterManager.TRANSPORT_ACTOR_COUNT; i++) {
@@ -68,7 +68,7 @@ public class MissionsTest {
     /** Lets the player's car touch car, until the gauge is down to its end. */
     static void ram(final Car car, GameHost.Condition done) {
         long end = System.currentTimeMillis() + 60000;
-        while (!done.holds()) {
+        while (!GameHost.holds(done)) {
             GameHost.atomically(() -> {
                 game().gaugeLastDrain = 0;
                 GameScreen.player.setPosition(car.getX() + 8, car.getY() + 10);
