@@ -28,6 +28,11 @@ public class JobsTest {
         return GameHost.game();
     }
 
+    static void assertMainMenu(int selected) {
+        assertSame(GameScreen.mainMenuItems, dialog().options);
+        assertEquals(selected, dialog().selectedIndex);
+    }
+
     @BeforeClass
     public static void host() {
         GameHost.start();
@@ -244,8 +249,7 @@ public class JobsTest {
         assertEquals(3, dialog().options.length);
         assertEquals("Mission 3", dialog().options[2]);
         GameHost.press(GameHost.RIGHT_SOFT);
-        assertSame(GameScreen.mainMenuItems, dialog().options);
-        assertEquals(1, dialog().selectedIndex);
+        assertMainMenu(1);
         GameHost.press(GameHost.LEFT_SOFT);
         GameHost.pressAction(Canvas.DOWN);
         GameHost.press(GameHost.LEFT_SOFT);
@@ -264,8 +268,7 @@ public class JobsTest {
         assertEquals(-1, dialog().selectedMission);
         GameHost.pixels(0, 0, 1, 1);
         GameHost.press(GameHost.LEFT_SOFT);
-        assertSame(GameScreen.mainMenuItems, dialog().options);
-        assertEquals(2, dialog().selectedIndex);
+        assertMainMenu(2);
     }
 
     @Test
@@ -281,8 +284,7 @@ public class JobsTest {
         }
         assertEquals(dialog().popup.maxScroll, dialog().popup.scrollY);
         GameHost.press(GameHost.LEFT_SOFT);
-        assertSame(GameScreen.mainMenuItems, dialog().options);
-        assertEquals(3, dialog().selectedIndex);
+        assertMainMenu(3);
     }
 
     @Test
@@ -301,8 +303,7 @@ public class JobsTest {
         assertEquals(vibration ? "Vibration: Off" : "Vibration: On", GameScreen.optionItems[1]);
         assertEquals(light ? "Backlight: Off" : "Backlight: On", GameScreen.optionItems[2]);
         GameHost.press(GameHost.RIGHT_SOFT);
-        assertSame(GameScreen.mainMenuItems, dialog().options);
-        assertEquals(4, dialog().selectedIndex);
+        assertMainMenu(4);
     }
 
     @Test

@@ -55,6 +55,25 @@ public class MissionsTest {
                 + c.shadow + " player " + GameScreen.player.getX() + "," + GameScreen.player.getY();
     }
 
+    /** Starts the mission, reaches its first target and cuts the wait that follows short. */
+    static void pastTheWait(int level) {
+        GameHost.startMission(level);
+        GameHost.reachTarget();
+        assertEquals(1, GameScreen.stage);
+        GameHost.atomically(() -> game().stageDeadline = 0);
+        GameHost.await("stage 2", () -> GameScreen.stage == 2);
+    }
+
+    /** Starts the last mission and plays it to the tail of the boss's car. */
+    static void toTheBossesTail() {
+        GameHost.startMission(7);
+        GameHost.reachTarget();
+        GameHost.reachTarget();
+        GameHost.reachTarget();
+        GameHost.atomically(() -> game().bannerUntil = 0);
+        GameHost.await("the tail", () -> GameScreen.stage == 4);
+    }
+
     static void timeOut() {
         GameHost.atomically(() -> game().bannerUntil = 0);
         GameHost.await("the timer", () -> game().timerRunning);
@@ -115,11 +134,7 @@ public class MissionsTest {
 
     @Test
     public void mission3TailsTheCarThenRamsTheRacerOrIsCaught() {
-        GameHost.startMission(2);
-        GameHost.reachTarget();
-        assertEquals(1, GameScreen.stage);
-        GameHost.atomically(() -> game().stageDeadline = 0);
-        GameHost.await("the tail", () -> GameScreen.stage == 2);
+        pastTheWait(2);
         driveAlong(enemy(0), () -> GameScreen.stage >= 3);
         assertFalse(game().levelEnded);
         // the player, close behind the car, may already be near enough the hideout
@@ -130,10 +145,7 @@ public class MissionsTest {
         ram(enemy(1), () -> game().levelEnded);
         GameHost.awaitEnd(true);
 
-        GameHost.startMission(2);
-        GameHost.reachTarget();
-        GameHost.atomically(() -> game().stageDeadline = 0);
-        GameHost.await("the tail", () -> GameScreen.stage == 2);
+        pastTheWait(2);
         ram(enemy(0), () -> game().levelEnded);
         GameHost.awaitEnd(false);
     }
@@ -155,36 +167,24 @@ public class MissionsTest {
 
     @Test
     public void mission5FollowsTheCarToItsGarageOrFallsBehind() {
-        GameHost.startMission(4);
-        GameHost.reachTarget();
-        GameHost.atomically(() -> game().stageDeadline = 0);
-        GameHost.await("the chase", () -> GameScreen.stage == 2);
+        pastTheWait(4);
         driveAlong(enemy(0), () -> GameScreen.stage >= 3);
         GameHost.atomically(() -> game().stageDeadline = 0);
         GameHost.awaitEnd(true);
 
-        GameHost.startMission(4);
-        GameHost.reachTarget();
-        GameHost.atomically(() -> game().stageDeadline = 0);
-        GameHost.await("the chase", () -> GameScreen.stage == 2);
+        pastTheWait(4);
         GameHost.atomically(() -> GameScreen.player.setPosition(100, 1200));
         GameHost.awaitEnd(false);
     }
 
     @Test
     public void mission6BringsTheWitnessBackOrIsWreckedOnTheWay() {
-        GameHost.startMission(5);
-        GameHost.reachTarget();
-        GameHost.atomically(() -> game().stageDeadline = 0);
-        GameHost.await("the pursuit", () -> GameScreen.stage == 2);
+        pastTheWait(5);
         assertTrue(enemy(0).hasFlipped && enemy(1).hasFlipped);
         GameHost.reachTarget();
         GameHost.awaitEnd(true);
 
-        GameHost.startMission(5);
-        GameHost.reachTarget();
-        GameHost.atomically(() -> game().stageDeadline = 0);
-        GameHost.await("the pursuit", () -> GameScreen.stage == 2);
+        pastTheWait(5);
         ram(enemy(0), () -> game().levelEnded);
         GameHost.awaitEnd(false);
         assertEquals(0, game().gaugeValue);
@@ -218,12 +218,7 @@ public class MissionsTest {
 
     @Test
     public void mission8TailsTheBossEscapesAndReturnsOrIsCaught() {
-        GameHost.startMission(7);
-        GameHost.reachTarget();
-        GameHost.reachTarget();
-        GameHost.reachTarget();
-        GameHost.atomically(() -> game().bannerUntil = 0);
-        GameHost.await("the tail", () -> GameScreen.stage == 4);
+        toTheBossesTail();
         driveAlong(enemy(0), () -> enemy(0).throttle == 0 && enemy(0).speed == 0);
         GameHost.atomically(() -> GameScreen.player.setPosition(1300, 1125));
         GameHost.await("the den", () -> GameScreen.bannerText == GameScreen.messages[28]);
@@ -237,12 +232,7 @@ public class MissionsTest {
         GameHost.reachTarget();
         GameHost.awaitEnd(true);
 
-        GameHost.startMission(7);
-        GameHost.reachTarget();
-        GameHost.reachTarget();
-        GameHost.reachTarget();
-        GameHost.atomically(() -> game().bannerUntil = 0);
-        GameHost.await("the tail", () -> GameScreen.stage == 4);
+        toTheBossesTail();
         ram(enemy(0), () -> game().levelEnded);
         GameHost.awaitEnd(false);
     }
