@@ -507,8 +507,10 @@ public final class Car {
                     }
                     int t = targetA;
                     if (i > 0) {
-                        MonsterManager.angleDelta(t, targetA);
-                        avgAngle = t + (targetA >> 1);
+                        // avgAngle sums the hits' angles, each taken the short way round from the
+                        // mean of those before it.
+                        t = avgAngle / i;
+                        avgAngle += t + (MonsterManager.angleDelta(t << 8, targetA << 8) >> 8);
                     } else {
                         avgAngle = targetA;
                     }
@@ -799,10 +801,10 @@ public final class Car {
                                 break;
                             }
                         }
-                        // hitObjects holds at most 4 entries.
-                        if (hitCount >= 4) {
-                            break;
-                        }
+                    }
+                    // hitObjects holds at most 4 entries.
+                    if (hitCount >= 4) {
+                        break;
                     }
                 }
             }

@@ -71,6 +71,11 @@ public class CarTest {
         WorldMap.drawQueue[0] = new Tile(0, 100, 100, 100, 100, 100, 16, 19, 0);
         car.setPosition(50, 150);
         assertFalse("type 19 does not block", car.collectHits());
+        for (int i = 0; i < 5; i++) {
+            WorldMap.drawQueue[i] = wall;
+        }
+        WorldMap.drawQueueSize = 5;
+        assertTrue("four hits at most, the centre inside each", car.collectHits());
 
         WorldMap.drawQueueSize = 0;
         car.isPlayer = false;
@@ -82,6 +87,23 @@ public class CarTest {
         assertEquals(96, wallSide());
         car.isPlayer = true;
         assertFalse(car.collectHits());
+    }
+
+    @Test
+    public void aCarInACornerIsPushedOutBetweenItsTwoWalls() {
+        Car car = new Car(WorldMap.mode, true, false);
+        GameHost.atomically(() -> {
+            WorldMap.drawQueue[0] = new Tile(0, 0, 400, 100, 100, 100, 16, 1, 0);
+            WorldMap.drawQueue[1] = new Tile(0, 0, 100, 400, 100, 100, 16, 1, 0);
+            WorldMap.drawQueueSize = 2;
+            car.setPosition(130, 130);
+            car.move(true);
+            car.setPosition(80, 105);
+            car.move(true);
+            assertFalse("out within the push steps", car.collectHits());
+            WorldMap.drawQueueSize = 0;
+        });
+        assertTrue("pushed right and down, never up", car.getX() > 100 && car.getY() > 105);
     }
 
     @Test
