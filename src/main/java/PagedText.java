@@ -97,7 +97,7 @@ public class PagedText {
                     if (lineLength > wrapLength) {
                         // A space or full stop after the overflow point stays on this line,
                         // running slightly past wrapLength.
-                        if (text.charAt(i + 1) == ' ' || text.charAt(i + 1) == '.') {
+                        if (i + 1 < text.length() && (text.charAt(i + 1) == ' ' || text.charAt(i + 1) == '.')) {
                             continue;
                         }
                         textOffset = i + 1;

@@ -55,6 +55,12 @@ public class PagedTextTest {
         assertTrue(text.lineCount >= 2);
         assertEquals(word, String.join("", lines()));
         assertTrue(font.stringWidth(text.lines[0]) > text.width - 5 - font.charWidth('z'));
+        StringBuilder last = new StringBuilder("a");
+        while (last.length() * font.charWidth('a') <= text.width - 5) {
+            last.append('a');
+        }
+        text.setText(last.toString());
+        assertEquals("overflowing at its last letter", last.toString(), String.join("", lines()));
     }
 
     @Test
