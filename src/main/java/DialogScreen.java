@@ -398,7 +398,7 @@ public class DialogScreen implements Screen {
             
             // While the list is at the top, a null first entry takes no space, so everything
             // shifts up a row.
-            if (options[0] == null && screenY > topBarHeight) {
+            if (options[0] == null && screenY >= y) {
                 screenY -= bodyFontHeight;
                 focusY -= bodyFontHeight;
             }
@@ -409,9 +409,9 @@ public class DialogScreen implements Screen {
             g.setColor(textColor);
                 
             for (int i = 0; i < options.length; i++) {
-                // Null entries still take a row. Rows at or above the top bar are skipped, and
+                // Null entries still take a row. Rows above the list's top are skipped, and
                 // drawing stops at the first row that would overlap the bottom bar.
-                if (options[i] != null && screenY > topBarHeight) {
+                if (options[i] != null && screenY >= y) {
                     if (screenY + bodyFontHeight > Coppers.getScreenHeight() - bottomBarHeight) break;
                     
                     
@@ -532,14 +532,14 @@ public class DialogScreen implements Screen {
         
         int screenY = y - scrollY;
         
-        if (options[0] == null && screenY > topBarHeight) {
+        if (options[0] == null && screenY >= y) {
             screenY -= rowHeight;
         }
         
         g.setColor(startColor);
         
         for (int i = 0; i < options.length; i++) {
-            if (options[i] != null && screenY > topBarHeight) {
+            if (options[i] != null && screenY >= y) {
                 if (screenY + rowHeight > Coppers.getScreenHeight() - bottomBarHeight) break;
                 
                 if (i == selectedIndex) {

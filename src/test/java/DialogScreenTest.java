@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -58,6 +59,19 @@ public class DialogScreenTest {
         assertEquals("confirm;select 0;", heard.toString());
         key(0, Canvas.UP);
         assertEquals(0, dialog.selectedIndex);
+    }
+
+    @Test
+    public void aMenuWithoutATitleDrawsItsFirstRowAtTheTop() {
+        dialog.showMenu(new String[] {"a", "b"}, false, null);
+        Image image = Image.createImage(Coppers.getScreenWidth(), Coppers.getScreenHeight());
+        GameHost.atomically(() -> dialog.paint(image.getGraphics()));
+        int[] row = new int[Coppers.getScreenWidth() * DialogScreen.bodyFontHeight];
+        image.getRGB(row, 0, Coppers.getScreenWidth(), 0, 0, Coppers.getScreenWidth(), DialogScreen.bodyFontHeight);
+        for (int i = 0; i < row.length; i++) {
+            row[i] &= 0xffffff;
+        }
+        assertTrue(GameHost.contains(row, 0xffffff));
     }
 
     @Test
