@@ -1,6 +1,7 @@
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -319,7 +320,11 @@ public final class WorldMap {
 		int currentPos = 0;
 
 		while (currentPos < len) {
-			currentPos += ir.read(b, currentPos, len - currentPos);
+			int n = ir.read(b, currentPos, len - currentPos);
+			if (n < 0) {
+				throw new EOFException();
+			}
+			currentPos += n;
 		}
 	}
 	
