@@ -152,7 +152,8 @@ public class Coppers extends MIDlet {
 			}
 		} catch (Exception e) {
 			LogOverlay.printLine("could not load splash");
-			// A load failure ends the splash early; initGame then clears splashActive.
+			// A load failure ends the splash early.
+			splashActive = false;
 			return false;
 		}
 		splashEndTime = -1;
