@@ -505,11 +505,10 @@ public final class Car {
                         }
                         targetA = MonsterManager.angleBetween(cx, cy, px, py);
                     }
-                    int t = targetA;
                     if (i > 0) {
                         // avgAngle sums the hits' angles, each taken the short way round from the
                         // mean of those before it.
-                        t = avgAngle / i;
+                        int t = avgAngle / i;
                         avgAngle += t + (MonsterManager.angleDelta(t << 8, targetA << 8) >> 8);
                     } else {
                         avgAngle = targetA;
