@@ -123,8 +123,8 @@ public class Coppers extends MIDlet {
 	}
 
 	public void updateGame() {
-		// Only initialises now if the splash was already turned off in initGame; otherwise line
-		// 298 does it when the splash ends.
+		// Only initialises now if the splash was already turned off in initGame; otherwise the
+		// render loop does it when the splash ends.
 		if (!splashActive)
 			game.init();
 	}
@@ -157,24 +157,24 @@ public class Coppers extends MIDlet {
 			return false;
 		}
 		splashEndTime = -1;
-		repaint2();
+		repaint();
 		return true;
 	}
 
 	public static void show(Displayable disp) {
 		if (display != null)
 			display.setCurrent(disp);
-		Coppers.repaint2();
+		Coppers.repaint();
 	}
 
 	public static void setScreen(Screen screen, boolean isMainScreen) {
 		currentScreen = screen;
 		if (isMainScreen)
 			mainScreen = currentScreen;
-		Coppers.repaint2();
+		Coppers.repaint();
 	}
 
-	public static void repaint2() {
+	public static void repaint() {
 		if (canvas != null)
 			canvas.repaint();
 	}
@@ -188,26 +188,26 @@ public class Coppers extends MIDlet {
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
-	static Sound rbsound = null;
+	static Sound sound = null;
 
 	public static void playSound(byte[] rtttl) {
 		try {
 			// One Sound object is reused, with init loading the new tune; playback errors are
 			// ignored.
-			if (rbsound == null) {
-				rbsound = new Sound(rtttl, 1);
+			if (sound == null) {
+				sound = new Sound(rtttl, 1);
 			} else {
-				rbsound.init(rtttl, 1);
+				sound.init(rtttl, 1);
 			}
-			rbsound.setGain(64);
-			rbsound.play(1);
+			sound.setGain(64);
+			sound.play(1);
 		} catch (Exception e) {
 		}
 	}
 
 	public static void stopSound() {
-		if (rbsound != null)
-			rbsound.stop();
+		if (sound != null)
+			sound.stop();
 	}
 
 	static long lastVibraTime = 0;
@@ -274,9 +274,9 @@ public class Coppers extends MIDlet {
 				keyCode = 0xAB2301;
 			else if (keyCode == -7)
 				keyCode = 0xAB2302;
-			// With fireOnSelect, a FIRE key other than 53 is reported with action 0 and the same
-			// code as key -6; key 53 keeps its FIRE action.
-			if (fireOnSelect && action == Canvas.FIRE && keyCode != 53) {
+			// With fireOnSelect, a FIRE key other than 5 is reported with action 0 and the same
+			// code as key -6; key 5 keeps its FIRE action.
+			if (fireOnSelect && action == Canvas.FIRE && keyCode != Canvas.KEY_NUM5) {
 				action = 0;
 				keyCode = 0xAB2301;
 			}

@@ -775,7 +775,7 @@ public class DialogScreen implements Screen {
                     if (popup.selected == 1000) listener.onButton(0);
                     if (popup.hasMore) {
                         popup.pageDown();
-                        Coppers.repaint2();
+                        Coppers.repaint();
                     }
                 } else if (keyCode == 11215618) {
                     listener.onButton(1);
@@ -818,7 +818,7 @@ public class DialogScreen implements Screen {
             }
         }
         
-        Coppers.repaint2();
+        Coppers.repaint();
     }
 
     public void update() {
@@ -831,7 +831,7 @@ public class DialogScreen implements Screen {
                 animStart = (int) System.currentTimeMillis();
                 animPos = 0;
             }
-            Coppers.repaint2();
+            Coppers.repaint();
         }
         
         // Marquee
@@ -840,7 +840,7 @@ public class DialogScreen implements Screen {
             // displayed offset is back to 0.
             marqueeOffset += 2;    
             if (marqueeOffset > marqueeLimit * 2 + 8) marqueeOffset = 0;
-            Coppers.repaint2();
+            Coppers.repaint();
         }
         
         // Paged text
@@ -851,7 +851,7 @@ public class DialogScreen implements Screen {
                 
                 if (popup.selected == 1000) {
                     rightLabel = null;
-                    Coppers.repaint2();
+                    Coppers.repaint();
                 }
             }
         }

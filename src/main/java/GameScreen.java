@@ -250,7 +250,7 @@ public class GameScreen
         if(bannerActive)
             Coppers.repaintRegion(0, 0, screenW, bannerPanel.textY);
         else
-            Coppers.repaint2();
+            Coppers.repaint();
     }
 
     public void checkTimeout(long now)
@@ -300,13 +300,13 @@ public class GameScreen
                 soundOn = !soundOn;
                 Coppers.stopSound();
                 updateOptionLabels();
-                Coppers.repaint2();
+                Coppers.repaint();
             } else
             if(index == 1)
             {
                 vibrationOn = !vibrationOn;
                 updateOptionLabels();
-                Coppers.repaint2();
+                Coppers.repaint();
                 saveRecords();
             } else
             if(index == 2)
@@ -314,7 +314,7 @@ public class GameScreen
                 backlightOn = !backlightOn;
                 backlightTimer = System.currentTimeMillis() - 3000L;
                 updateOptionLabels();
-                Coppers.repaint2();
+                Coppers.repaint();
                 saveRecords();
             } else
             {
@@ -1952,7 +1952,7 @@ public class GameScreen
         bannerUntil = System.currentTimeMillis() + 4000L;
         bannerActive = true;
         bannerText = text;
-        Coppers.repaint2();
+        Coppers.repaint();
     }
 
     public void showBannerFor(String text, long duration)
@@ -1975,7 +1975,7 @@ public class GameScreen
         }
         bannerUntil = System.currentTimeMillis() + 4000L;
         bannerActive = true;
-        Coppers.repaint2();
+        Coppers.repaint();
     }
 
     public void resetGauge()

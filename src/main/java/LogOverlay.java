@@ -50,13 +50,13 @@ public class LogOverlay implements Screen {
         scrollOffset += dy;
         if (scrollOffset < 0) scrollOffset = 0;
         
-        Coppers.repaint2();
+        Coppers.repaint();
     }
     
     public static void clear() {
         lineCount = 0;
         scrollOffset = 0;
-        Coppers.repaint2();
+        Coppers.repaint();
     }
     
     public void update() {
