@@ -35,7 +35,7 @@ public class BuildingType {
 	}
 	
 	public SpriteFrame getSideObject(int side) {
-		if (!hasColor(side)) {
+		if (!hasObject(side)) {
 			return null;
 		}
 		return WorldMap.findObject(this.values[side]);
@@ -45,7 +45,7 @@ public class BuildingType {
 	 * Returns true when the value is an object id. It returns false for an opaque colour, meaning
 	 * one whose top byte is 0xff.
 	 */
-	public boolean hasColor(int side) {
+	public boolean hasObject(int side) {
 		return (this.values[side] & 0xff000000) == 0xff000000 ? false : true;
 	}
 }

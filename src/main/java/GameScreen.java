@@ -104,7 +104,7 @@ public class GameScreen
         world = new WorldMap();
         WorldMap.setViewSize(Coppers.getScreenWidth(), Coppers.getScreenHeight());
         InputStream is = getClass().getResourceAsStream("/game.dat");
-        world.loadWorld2(is);
+        world.loadWorld(is);
         player = new Car(WorldMap.mode, false, false);
         player.isActive = true;
         monsters = new MonsterManager();

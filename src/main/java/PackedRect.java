@@ -1,17 +1,17 @@
 public final class PackedRect {
     final int packedOrigin;
     final int packedSize;
-    final int flags;
-    final int packedExtent;
+    final int color;
+    final int packedTypeAndObject;
 
     /**
-     * Each int holds two 16-bit halves. The hot point is packed y-high, x-low, unlike the origin.
-     * Low halves must stay within 0..65535 to unpack cleanly.
+     * Each int holds two 16-bit halves. The type is packed in the high half and the object id in
+     * the low half. Low halves must stay within 0..65535 to unpack cleanly.
      */
-    public PackedRect(int x, int y, int width, int height, int index, int hotX, int hotY) {
+    public PackedRect(int x, int y, int width, int height, int color, int objectId, int type) {
         packedOrigin = (x << 16) + y;
         packedSize = (width << 16) + height;            
-        flags = index;  
-        packedExtent = (hotY << 16) + hotX;
+        this.color = color;  
+        packedTypeAndObject = (type << 16) + objectId;
     }
 }

@@ -48,7 +48,7 @@ public final class Tile {
         BuildingType type = WorldMap.findBuildingType(typeIndex);
         // A value of 0 is replaced only when the type exists and has side 4. Otherwise 0 and
         // extraValue are kept as given.
-        if (value == 0 && type != null && type.hasColor(4)) {
+        if (value == 0 && type != null && type.hasObject(4)) {
             this.value = type.getSideObject(4).getWidth();
             this.extraValue = type.getSideObject(4).getHeight();
         } else {

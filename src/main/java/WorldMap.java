@@ -67,7 +67,7 @@ public final class WorldMap {
 	 * objects, types, regions, buildings, path segments, then mission data. Returns 0 on success
 	 * and 1 on any exception. Arrays already replaced before the exception stay in place.
 	 */
-	public final int loadWorld2(InputStream ir) {
+	public final int loadWorld(InputStream ir) {
 		
 		// Old arrays are dropped before the gc call so their memory can be reclaimed before the
 		// new ones are allocated.
@@ -156,16 +156,16 @@ public final class WorldMap {
 			}
 			
 			for (int i = 0; i < regions.length; i++) {
-				int L = readShort(ir);
-				int T = readShort(ir);
-				int L2 = readShort(ir);
-				int T2 = readShort(ir);
+				int x = readShort(ir);
+				int y = readShort(ir);
+				int w = readShort(ir);
+				int h = readShort(ir);
 				// The three colour bytes get an opaque alpha, e.g. 0x12, 0x34, 0x56 gives
 				// 0xff123456.
-				int RGB = 0xff000000 + (ir.read() << 16) + (ir.read() << 8) + ir.read();
-				int width = readShort(ir);
-				int height = readShort(ir);
-				regions[i] = new PackedRect(L, T, L2, T2, RGB, width, height);
+				int color = 0xff000000 + (ir.read() << 16) + (ir.read() << 8) + ir.read();
+				int objectId = readShort(ir);
+				int type = readShort(ir);
+				regions[i] = new PackedRect(x, y, w, h, color, objectId, type);
 			}
 
 			for (int i = 0; i < buildings.length; i++) {
@@ -173,12 +173,12 @@ public final class WorldMap {
 				int bY = readShort(ir);
 				int bW = readShort(ir);
 				int bH = readShort(ir);
-				int bS = readShort(ir);
-				int bA = readShort(ir);
-				int bR = ir.read();
 				int bSW = readShort(ir);
-				int bSH = ir.read();
-				buildings[i] = new Tile(bX, bY, bW, bH, bS, bA, bR, bSW, bSH);
+				int bSH = readShort(ir);
+				int bS = ir.read();
+				int bT = readShort(ir);
+				int bB = ir.read();
+				buildings[i] = new Tile(bX, bY, bW, bH, bSW, bSH, bS, bT, bB);
 			}
 			
 			int cX1,cY1,cX2,cY2;
@@ -365,17 +365,17 @@ public final class WorldMap {
 		if (selectedRegion == null) {
 			return 0;
 		}
-		// The region type sits in the high 16 bits of packedExtent. Returns 0 when nothing is
-		// selected.
-		return selectedRegion.packedExtent >> 0x10;
+		// The region type sits in the high 16 bits of packedTypeAndObject. Returns 0 when nothing
+		// is selected.
+		return selectedRegion.packedTypeAndObject >> 0x10;
 	}
 	
 	private static int clipHeight = 128;
 	
 	/**
-	 * Origin and size are packed as x in the high 16 bits and y in the low 16. In packedExtent,
-	 * the type is in the high half and the object id in the low half. A region later in the array
-	 * that contains the point replaces an earlier selection.
+	 * Origin and size are packed as x in the high 16 bits and y in the low 16. In
+	 * packedTypeAndObject, the type is in the high half and the object id in the low half. A region
+	 * later in the array that contains the point replaces an earlier selection.
 	 */
 	public final void drawRegions(Graphics g, int absX, int absY, int selectX, int selectY) {
 		
@@ -396,7 +396,7 @@ public final class WorldMap {
 		
 		for (int i = 0; i < len; i++) {
 			r = regions[i];
-			rtype = r.packedExtent >> 16;
+			rtype = r.packedTypeAndObject >> 16;
 			
 			rx = (r.packedOrigin >> 16) - absX;
 			ry = (r.packedOrigin & 0xffff) - absY;
@@ -433,13 +433,13 @@ public final class WorldMap {
 				}
 			}
 			
-			// Object id 0 means a plain fill in the flags colour instead of a tiled image.
-			if ((r.packedExtent & 0xffff) < 1) {
+			// Object id 0 means a plain fill in the region's colour instead of a tiled image.
+			if ((r.packedTypeAndObject & 0xffff) < 1) {
 				g.setClip(0, 0, viewWidth, viewHeight);
-				g.setColor(r.flags);
+				g.setColor(r.color);
 				g.fillRect(rx, ry, rx2 - rx, ry2 - ry);
 			} else {
-				tileImage(g, rx, ry, rx2, ry2, findObject(r.packedExtent & 0xffff).image);
+				tileImage(g, rx, ry, rx2, ry2, findObject(r.packedTypeAndObject & 0xffff).image);
 			}
 		}
 		// Restores the clip changed by fills and tiling.
@@ -456,7 +456,7 @@ public final class WorldMap {
 		
 		for (int i = 0; i < len; i++) {
 			r = regions[i];
-			if (r.packedExtent >> 16 != 4) {
+			if (r.packedTypeAndObject >> 16 != 4) {
 				continue;
 			}
 			rx = (r.packedOrigin >> 16);
@@ -508,8 +508,7 @@ public final class WorldMap {
 		// The do-while always draws at least one tile, even when the area is empty.
 		do {
 			do {
-				// 0x14 is Graphics.TOP | Graphics.LEFT.
-				g.drawImage(img, xx, yy, 0x14);
+				g.drawImage(img, xx, yy, Graphics.TOP | Graphics.LEFT);
 				xx += imgW;
 			} while (xx < R);
 			yy += imgH;
@@ -616,7 +615,7 @@ public final class WorldMap {
 			}
 
 			if (p1x > bX && building.isSideOpen(0)) {
-				if (type.hasColor(0)) {
+				if (type.hasObject(0)) {
 					type.getSideObject(0).source.drawPerspectiveRight(dg, bX, p1x, bY, py2, p1y, p2y, true);
 				} else {
 					fillHorizontalEdge(dg, p1x, bX, p1y, p2y, bY, py2, type.getValue(0));
@@ -624,7 +623,7 @@ public final class WorldMap {
 			}
 			
 			if (p2x < px2 && building.isSideOpen(1)) {
-				if (type.hasColor(1)) {
+				if (type.hasObject(1)) {
 					type.getSideObject(1).source.drawPerspectiveRight(dg, p2x, px2, p1y, p2y, bY, py2, false);
 				} else {
 					fillHorizontalEdge(dg, p2x, px2, p1y, p2y, bY, py2, type.getValue(1));
@@ -632,7 +631,7 @@ public final class WorldMap {
 			}
 			
 			if (p1y > bY && building.isSideOpen(2)) {
-				if (type.hasColor(2)) {
+				if (type.hasObject(2)) {
 					type.getSideObject(2).source.drawPerspectiveLeft(dg, bY, p1y, bX, px2, p1x, p2x, true);
 				} else {
 					fillVerticalEdge(dg, p1y, bY, p1x, p2x, bX, px2, type.getValue(2));
@@ -640,7 +639,7 @@ public final class WorldMap {
 			}
 			
 			if (p2y < py2 && building.isSideOpen(3)) {
-				if (type.hasColor(3)) {
+				if (type.hasObject(3)) {
 					type.getSideObject(3).source.drawPerspectiveLeft(dg, p2y, py2, p1x, p2x, bX, px2, false);
 				} else {
 					fillVerticalEdge(dg, p2y, py2, p1x, p2x, bX, px2, type.getValue(3));
@@ -686,8 +685,8 @@ public final class WorldMap {
 			}
 
 			if (type.hasTopImage) {
-				g.drawImage(type.getSideObject(4).image, building.state, building.count, 20);
-			} else if (type.hasColor(4)) {
+				g.drawImage(type.getSideObject(4).image, building.state, building.count, Graphics.TOP | Graphics.LEFT);
+			} else if (type.hasObject(4)) {
 				tileImage(g, building.state, building.count, building.timer, building.phase, type.getSideObject(4).image);
 				Coppers.applyClip(g);
 			} else {

@@ -30,7 +30,7 @@ public class CarTest {
 
     static PackedRect regionOfType(int type) {
         for (PackedRect r : WorldMap.regions) {
-            if (r.packedExtent >> 16 == type) {
+            if (r.packedTypeAndObject >> 16 == type) {
                 return r;
             }
         }

@@ -31,7 +31,7 @@ public class WorldMapTest {
 
     static int load(byte[] data) {
         final int[] result = new int[1];
-        GameHost.atomically(() -> result[0] = new WorldMap().loadWorld2(new ByteArrayInputStream(data)));
+        GameHost.atomically(() -> result[0] = new WorldMap().loadWorld(new ByteArrayInputStream(data)));
         return result[0];
     }
 
@@ -47,7 +47,7 @@ public class WorldMapTest {
         assertNull("flag 0 keeps the image", WorldMap.findObject(40).source);
         assertNull(WorldMap.findObject(12345));
         assertNull(WorldMap.findBuildingType(12345));
-        assertEquals(0xff000000, WorldMap.regions[0].flags & 0xff000000);
+        assertEquals(0xff000000, WorldMap.regions[0].color & 0xff000000);
         boolean pushed = false;
         for (PathSegment s : MonsterManager.segments) {
             for (int i = 0; i < 2; i++) {
@@ -81,7 +81,7 @@ public class WorldMapTest {
     public void lookupsFindWaterBuildingsAndTypes() {
         PackedRect lake = WorldMap.findRegionAt(950, 575);
         assertNotNull(lake);
-        assertEquals(4, lake.packedExtent >> 16);
+        assertEquals(4, lake.packedTypeAndObject >> 16);
         assertNull("only water is found", WorldMap.findRegionAt(450, 560));
         Tile building = WorldMap.findBuildingAt(300, 250);
         assertNotNull(building);
@@ -107,9 +107,9 @@ public class WorldMapTest {
         assertFalse(colour.isSideOpen(3));
         assertTrue(colour.isSideOpen(4));
         BuildingType type = WorldMap.findBuildingType(2);
-        assertTrue(type.hasColor(0));
+        assertTrue(type.hasObject(0));
         assertSame(WorldMap.findObject(18), type.getSideObject(0));
-        assertFalse(WorldMap.findBuildingType(1).hasColor(0));
+        assertFalse(WorldMap.findBuildingType(1).hasObject(0));
         assertNull(WorldMap.findBuildingType(1).getSideObject(0));
     }
 }
