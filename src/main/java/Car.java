@@ -495,12 +495,12 @@ public final class Car {
                     if (hitObjects[i] == null) {
                         targetA = wallSide;
                     } else {
-                        int cx = hitObjects[i].row + (hitObjects[i].width >> 1);
-                        int cy = hitObjects[i].column + (hitObjects[i].height >> 1);
-                        if (px > hitObjects[i].row + (hitObjects[i].height >> 1) && px < hitObjects[i].row + hitObjects[i].width - (hitObjects[i].height >> 1)) {
+                        int cx = hitObjects[i].x + (hitObjects[i].width >> 1);
+                        int cy = hitObjects[i].y + (hitObjects[i].height >> 1);
+                        if (px > hitObjects[i].x + (hitObjects[i].height >> 1) && px < hitObjects[i].x + hitObjects[i].width - (hitObjects[i].height >> 1)) {
                             cx = px;
                         }
-                        if (py > hitObjects[i].column + (hitObjects[i].width >> 1) && py < hitObjects[i].column + hitObjects[i].height - (hitObjects[i].width >> 1)) {
+                        if (py > hitObjects[i].y + (hitObjects[i].width >> 1) && py < hitObjects[i].y + hitObjects[i].height - (hitObjects[i].width >> 1)) {
                             cy = py;
                         }
                         targetA = MonsterManager.angleBetween(cx, cy, px, py);
@@ -742,8 +742,8 @@ public final class Car {
         int count = WorldMap.drawQueueSize;
         for (int i = 0; i < count; i++) {
             Tile obj = list[i];
-            int objLeft = obj.row;
-            int objTop = obj.column;
+            int objLeft = obj.x;
+            int objTop = obj.y;
             int objRight = objLeft + obj.width;
             int objBottom = objTop + obj.height;
             if ((right >= objLeft) && (bottom >= objTop) && (left <= objRight) && (top <= objBottom)) {

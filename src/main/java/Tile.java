@@ -1,21 +1,21 @@
 /**
- * A single cell of the game map.
+ * A building on the game map.
  */
 public final class Tile {
 
-    final int row;
+    final int x;
 
-    final int column;
+    final int y;
 
     final int width;
 
     final int height;
 
-    final int value;
+    final int topWidth;
 
-    final int extraValue;
+    final int topHeight;
 
-    final int offsetX;
+    final int topScale;
 
     /**
      * Index of the building type.
@@ -27,36 +27,36 @@ public final class Tile {
      */
     final int blockFlags;
 
-    int state;
+    int topX1;
 
-    int count;
+    int topY1;
 
-    int timer;
+    int topX2;
 
-    int phase;
+    int topY2;
 
     /**
-     * The constructor. If {@code value} is 0 and the building type has side 4,
-     * value and extraValue are taken from that side.
+     * The constructor. If {@code topWidth} is 0 and the building type has side 4,
+     * topWidth and topHeight are taken from that side.
      */
-    public Tile(int row, int column, int width, int height, int value, int extraValue, int offsetX, int typeIndex, int blockFlags) {
-        this.row = row;
-        this.column = column;
+    public Tile(int x, int y, int width, int height, int topWidth, int topHeight, int topScale, int typeIndex, int blockFlags) {
+        this.x = x;
+        this.y = y;
         this.width = width;
         this.height = height;
 
         BuildingType type = WorldMap.findBuildingType(typeIndex);
-        // A value of 0 is replaced only when the type exists and has side 4. Otherwise 0 and
-        // extraValue are kept as given.
-        if (value == 0 && type != null && type.hasObject(4)) {
-            this.value = type.getSideObject(4).getWidth();
-            this.extraValue = type.getSideObject(4).getHeight();
+        // A topWidth of 0 is replaced only when the type exists and has side 4. Otherwise 0 and
+        // topHeight are kept as given.
+        if (topWidth == 0 && type != null && type.hasObject(4)) {
+            this.topWidth = type.getSideObject(4).getWidth();
+            this.topHeight = type.getSideObject(4).getHeight();
         } else {
-            this.value = value;
-            this.extraValue = extraValue;
+            this.topWidth = topWidth;
+            this.topHeight = topHeight;
         }
 
-        this.offsetX = offsetX;
+        this.topScale = topScale;
         this.typeIndex = typeIndex;
         this.blockFlags = blockFlags;
     }

@@ -476,8 +476,7 @@ public final class WorldMap {
 		Tile b;
 		for (int i = 0; i < len; i++) {
 			b = buildings[i];
-			// Here row is used as x and column as y.
-			if (x >= b.row && y >= b.column && x < b.row + b.width && y < b.column + b.height) {
+			if (x >= b.x && y >= b.y && x < b.x + b.width && y < b.y + b.height) {
 				return b;
 			}
 		}
@@ -531,7 +530,7 @@ public final class WorldMap {
 		int len = buildings.length;
 		Tile building;
 		int bX, bY, bW, bH, bSW, bSH, bS;
-		int angleX, angleY;
+		int centredX, centredY;
 		int px2, py2;
 		BuildingType type;
 		DirectGraphics dg;
@@ -539,8 +538,8 @@ public final class WorldMap {
 			
 			building = buildings[i];
 			
-			bX = building.row - modX;
-			bY = building.column - modY;
+			bX = building.x - modX;
+			bY = building.y - modY;
 			bW = building.width;
 			bH = building.height;
 			px2 = bX + bW;
@@ -552,21 +551,21 @@ public final class WorldMap {
 			
 			// 0xffff marks a building with no visible top, and drawQueued skips it. It is
 			// overwritten below when the top is on screen.
-			building.state = 0xffff;
+			building.topX1 = 0xffff;
 			drawQueue[drawQueueSize++] = building;
 			
-			bS = building.offsetX;
+			bS = building.topScale;
 			
-			bSW = building.value;
-			bSH = building.extraValue;
+			bSW = building.topWidth;
+			bSH = building.topHeight;
 			
-			angleX = (viewWidth - bSW) >> 1;
-			angleY = (viewHeight - bSH) >> 1;
+			centredX = (viewWidth - bSW) >> 1;
+			centredY = (viewHeight - bSH) >> 1;
 			
 			// Offsets the top from the view centre by bS/16. E.g. viewWidth 176, bW 20, bX 100 and
-			// bS 16 give 22 + angleX.
-			int p1x = (((bX - ((viewWidth - bW) >> 1)) * bS) >> 4) + angleX;
-			int p1y = (((bY - ((viewHeight - bH) >> 1)) * bS) >> 4) + angleY;
+			// bS 16 give 22 + centredX.
+			int p1x = (((bX - ((viewWidth - bW) >> 1)) * bS) >> 4) + centredX;
+			int p1y = (((bY - ((viewHeight - bH) >> 1)) * bS) >> 4) + centredY;
 			int p2x = p1x + bSW;
 			int p2y = p1y + bSH;
 			
@@ -658,10 +657,10 @@ public final class WorldMap {
 				continue;
 			}
 			// record where the top of this building is drawn
-			building.state = p1x;
-			building.timer = p2x;
-			building.count = p1y;
-			building.phase = p2y;
+			building.topX1 = p1x;
+			building.topX2 = p2x;
+			building.topY1 = p1y;
+			building.topY2 = p2y;
 		}
 	}
 	
@@ -675,7 +674,7 @@ public final class WorldMap {
 		int topType;
 		for (int i = 0; i < len; i++) {
 			building = drawQueue[i];
-			if (building.state == 0xffff) {
+			if (building.topX1 == 0xffff) {
 				continue;
 			}
 			BuildingType type = building.getType();
@@ -685,13 +684,13 @@ public final class WorldMap {
 			}
 
 			if (type.hasTopImage) {
-				g.drawImage(type.getSideObject(4).image, building.state, building.count, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(type.getSideObject(4).image, building.topX1, building.topY1, Graphics.TOP | Graphics.LEFT);
 			} else if (type.hasObject(4)) {
-				tileImage(g, building.state, building.count, building.timer, building.phase, type.getSideObject(4).image);
+				tileImage(g, building.topX1, building.topY1, building.topX2, building.topY2, type.getSideObject(4).image);
 				Coppers.applyClip(g);
 			} else {
 				g.setColor(type.getValue(4));
-				g.fillRect(building.state, building.count, building.timer - building.state, building.phase - building.count);
+				g.fillRect(building.topX1, building.topY1, building.topX2 - building.topX1, building.topY2 - building.topY1);
 			}
 		}
 	}

@@ -85,7 +85,7 @@ public class WorldMapTest {
         assertNull("only water is found", WorldMap.findRegionAt(450, 560));
         Tile building = WorldMap.findBuildingAt(300, 250);
         assertNotNull(building);
-        assertTrue(building.row <= 300 && building.column <= 250);
+        assertTrue(building.x <= 300 && building.y <= 250);
         assertNull(WorldMap.findBuildingAt(450, 560));
         WorldMap.selectedRegion = null;
         assertEquals(0, WorldMap.getSelectedType());
@@ -98,10 +98,10 @@ public class WorldMapTest {
     public void tilesTakeTheirTopFromTheTypeObjectAndKeepClosedSides() {
         Tile top = new Tile(0, 0, 100, 100, 0, 0, 20, 3, 0);
         SpriteFrame image = WorldMap.findBuildingType(3).getSideObject(4);
-        assertEquals(image.getWidth(), top.value);
-        assertEquals(image.getHeight(), top.extraValue);
+        assertEquals(image.getWidth(), top.topWidth);
+        assertEquals(image.getHeight(), top.topHeight);
         Tile colour = new Tile(0, 0, 100, 100, 0, 0, 20, 1, 2 | 8);
-        assertEquals(0, colour.value);
+        assertEquals(0, colour.topWidth);
         assertTrue(colour.isSideOpen(0));
         assertFalse(colour.isSideOpen(1));
         assertFalse(colour.isSideOpen(3));
