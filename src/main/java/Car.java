@@ -8,7 +8,7 @@ public final class Car {
 
     // Physics
     int velX, velY, angularVel, speed, lateralSpeed;
-    int throttle, gearState;
+    int throttle, turnFrames;
 
     // Performance tuning
     int accel, brake, maxSpeed, maxReverse;
@@ -18,18 +18,18 @@ public final class Car {
     static int maxLateral = 2048;
 
     // State flags
-    boolean isPlayer, isHeavy, isActive, isStuck, isFinished;
-    boolean hasFlipped, isGrounded, isSkidding, isBraking, hasCollided;
+    boolean isComputer, isHeavy, isActive, isStuck, isFinished;
+    boolean followsPlayer, isTarget, turnsSmoothly, isBraking, isWandering;
     int lastHitTime;
 
 
     boolean isInWater;
     long sinkTimer;
-    PathSegment shadow;
-    int pendingValue;
-    Car linkedCar;
-    int mark, marker;
-    PathSegment lastHit;
+    PathSegment route;
+    int waypoint;
+    Car blocker;
+    int destX, destY;
+    PathSegment nextRoute;
 
     // Cached state for optimization
     int lastAngle, lastX, lastY;
@@ -47,15 +47,15 @@ public final class Car {
     // Last position without a wall hit
     int lastSafeX, lastSafeY, lastSafeAngle;
 
-    int gridX, gridY;
-    long spareTimeA, spareTimeB;
+    int checkX, checkY;
+    long checkTime, snapTime;
 
     /**
      * setModel needs a world object for the model, since it reads the sprite size.
      */
-    public Car(int model, boolean player, boolean heavy) {
+    public Car(int model, boolean computer, boolean heavy) {
         setModel(model);
-        isPlayer = player;
+        isComputer = computer;
         isHeavy = heavy;
         reset();
     }
@@ -77,21 +77,21 @@ public final class Car {
         lateralSpeed = 0;
         isStuck = false;
         isFinished = false;
-        gearState = -1;
+        turnFrames = -1;
         lastY = -1;
         lastX = -1;
         lastAngle = -1;
-        hasFlipped = false;
+        followsPlayer = false;
         isActive = false;
         isInWater = false;
         sinkTimer = 0;
         lastHitTime = 0;
-        isGrounded = false;
-        isSkidding = false;
+        isTarget = false;
+        turnsSmoothly = false;
         isBraking = false;
-        hasCollided = false;
-        gridY = -1;
-        gridX = -1;
+        isWandering = false;
+        checkY = -1;
+        checkX = -1;
     }
 
     public void setModel(int model) {
@@ -168,11 +168,11 @@ public final class Car {
     }
 
     /**
-     * The player turns the body directly by 2048, which is 1/32 of the 65536 turn. Other cars
-     * build lateralSpeed, and update turns that into spin.
+     * A computer car turns the body directly by 2048, which is 1/32 of the 65536 turn. The
+     * player's car builds lateralSpeed, and update turns that into spin.
      */
     public void steerLeft() {
-        if (isPlayer) {
+        if (isComputer) {
             angle -= 2048;
             if (angle < 0) {
                 angle += 65536;
@@ -186,7 +186,7 @@ public final class Car {
     }
 
     public void steerRight() {
-        if (isPlayer) {
+        if (isComputer) {
             angle += 2048;
             if (angle >= 65536) {
                 angle -= 65536;
@@ -454,7 +454,7 @@ public final class Car {
         }
         if (collectHits()) {
             lastHitTime = GameScreen.frameCount;
-            if (!isPlayer) {
+            if (!isComputer) {
                 if (Math.abs(velX) > 1024 || Math.abs(velY) > 1024) {
                     Coppers.vibrate(10, 30);
                 }
@@ -462,7 +462,7 @@ public final class Car {
             }
             int dampOnHit = 30;
             int maxPushSteps = 40;
-            if (!isPlayer) {
+            if (!isComputer) {
                 // Only a heading within a quarter turn of the wall, but at least 32 units off it,
                 // is nudged by one steering step. Damping is then 200/256 instead of 30/256, so a
                 // glancing hit keeps most of its speed.
@@ -545,7 +545,7 @@ public final class Car {
             }
             lastHitTime = GameScreen.frameCount;
             if (this == GameScreen.player || other == GameScreen.player) {
-                if (isPlayer && !isHeavy || other.isPlayer && !other.isHeavy) {
+                if (isComputer && !isHeavy || other.isComputer && !other.isHeavy) {
                     MonsterManager.lastWanderTime = System.currentTimeMillis();
                 }
                 Coppers.getGame().onHit(this, other);
@@ -705,8 +705,8 @@ public final class Car {
     // -------------------------------------------------------------------------
     boolean collectHits() {
         hitCount = 0;
-        if (!isPlayer) {
-            // Only non-player cars treat the 15-pixel map border as a wall. A null entry stands
+        if (!isComputer) {
+            // Only the player's car treats the 15-pixel map border as a wall. A null entry stands
             // for the border, and wallSide gives its direction, with diagonals at the corners.
             if (posX >> 8 < 15 || posX >> 8 > WorldMap.mapWidth - 15 || posY >> 8 < 15 || posY >> 8 > WorldMap.mapHeight - 15) {
                 if (posX >> 8 < 15) {

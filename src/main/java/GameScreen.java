@@ -1064,7 +1064,7 @@ public class GameScreen
                     checkRight += 170;
                     checkBottom += 170;
                 }
-                if(currentLevel == 6 && stage == 3 && enemies[0].hasFlipped)
+                if(currentLevel == 6 && stage == 3 && enemies[0].followsPlayer)
                 {
                     checkLeft -= 100;
                     checkTop -= 150;
@@ -1073,13 +1073,13 @@ public class GameScreen
                 }
                 if(playerX >= checkLeft && playerX < checkRight && playerY >= checkTop && playerY < checkBottom)
                 {
-                    if(currentLevel == 6 && stage == 3 && enemies[0].hasFlipped)
+                    if(currentLevel == 6 && stage == 3 && enemies[0].followsPlayer)
                     {
                         for(int i = 0; i < 3; i++)
                         {
-                            enemies[i].hasFlipped = false;
-                            enemies[i].mark = pointX[11] + i * 20;
-                            enemies[i].marker = pointY[11] + i * 30;
+                            enemies[i].followsPlayer = false;
+                            enemies[i].destX = pointX[11] + i * 20;
+                            enemies[i].destY = pointY[11] + i * 30;
                         }
 
                     } else
@@ -1110,10 +1110,10 @@ public class GameScreen
                 Car chaser = enemies[0];
                 // Once the chaser stops at a waypoint, it restarts 7 s after stageDeadline, which
                 // onEvent sets at the stop.
-                if(chaser.throttle == 0 && chaser.pendingValue != 0 && System.currentTimeMillis() - stageDeadline > 7000L)
+                if(chaser.throttle == 0 && chaser.waypoint != 0 && System.currentTimeMillis() - stageDeadline > 7000L)
                 {
                     chaser.throttle = chaser.maxSpeed;
-                    chaser.spareTimeA = System.currentTimeMillis();
+                    chaser.checkTime = System.currentTimeMillis();
                 }
                 if(System.currentTimeMillis() - gaugeTickTime > 1000L)
                 {
@@ -1221,12 +1221,12 @@ public class GameScreen
                 int playerY = player.getY();
                 if(playerX >= 950 && playerY >= 170 && playerX < 1200 && playerY < 390)
                 {
-                    enemies[0].mark = pointX[6];
-                    enemies[0].marker = pointY[6] + 5;
-                    enemies[0].hasFlipped = false;
-                    enemies[1].mark = pointX[7];
-                    enemies[1].marker = pointY[7] + 8;
-                    enemies[1].hasFlipped = false;
+                    enemies[0].destX = pointX[6];
+                    enemies[0].destY = pointY[6] + 5;
+                    enemies[0].followsPlayer = false;
+                    enemies[1].destX = pointX[7];
+                    enemies[1].destY = pointY[7] + 8;
+                    enemies[1].followsPlayer = false;
                 }
             } else
             if(currentLevel == 7 && stage == 7)
@@ -1243,8 +1243,8 @@ public class GameScreen
                     car.throttle = 1650;
                     racer.maxSpeed = 1750;
                     racer.throttle = 1750;
-                    racer.hasFlipped = true;
-                    car.hasFlipped = true;
+                    racer.followsPlayer = true;
+                    car.followsPlayer = true;
                 }
             }
         }
@@ -1389,8 +1389,8 @@ public class GameScreen
                 playSound(3);
                 Car e = monsters.spawn(pathSegments[0], false, true, WorldMap.slots[0], 0, 1200);
                 e.accel = 42;
-                e.isGrounded = true;
-                e.isSkidding = true;
+                e.isTarget = true;
+                e.turnsSmoothly = true;
                 spawnPending = true;
                 resetGauge();
                 showBanner(messages[5]);
@@ -1430,9 +1430,9 @@ public class GameScreen
                 Car e = enemies[0];
                 e.throttle = 1000;
                 e.maxSpeed = 1000;
-                e.isGrounded = true;
+                e.isTarget = true;
                 e.isBraking = true;
-                e.isSkidding = true;
+                e.turnsSmoothly = true;
                 spawnPending = true;
                 resetGauge();
                 gaugeTickTime = 0L;
@@ -1440,7 +1440,7 @@ public class GameScreen
             if(stage == 3)
             {
                 moveToPoint(2);
-                enemies[0].isGrounded = false;
+                enemies[0].isTarget = false;
                 showBannerFor(messages[11], 3000L);
             } else
             if(stage == 4)
@@ -1448,8 +1448,8 @@ public class GameScreen
                 playSound(3);
                 Car e = monsters.spawn(pathSegments[1], false, true, WorldMap.slots[0], 0, 1100);
                 e.accel = 40;
-                e.isGrounded = true;
-                e.isSkidding = true;
+                e.isTarget = true;
+                e.turnsSmoothly = true;
                 spawnPending = true;
                 resetGauge();
                 showBanner(messages[13]);
@@ -1503,9 +1503,9 @@ public class GameScreen
                 Car e = enemies[0];
                 e.throttle = 1500;
                 e.maxSpeed = 1500;
-                e.isGrounded = true;
+                e.isTarget = true;
                 e.isBraking = false;
-                e.isSkidding = true;
+                e.turnsSmoothly = true;
                 spawnPending = true;
                 resetGauge();
                 showBanner(messages[9]);
@@ -1528,17 +1528,17 @@ public class GameScreen
                 showBanner(messages[3]);
                 Car e = monsters.spawn(null, false, false, 28, 0, 0);
                 e.accel = 40;
-                e.isGrounded = false;
+                e.isTarget = false;
                 e.isBraking = false;
-                e.isSkidding = false;
+                e.turnsSmoothly = false;
                 e.setPosition(pointX[2], pointY[2]);
                 e.setAngle(128);
                 e.setTargetAngle(128);
                 e = monsters.spawn(null, false, false, 28, 0, 0);
                 e.accel = 40;
-                e.isGrounded = false;
+                e.isTarget = false;
                 e.isBraking = false;
-                e.isSkidding = false;
+                e.turnsSmoothly = false;
                 e.setPosition(pointX[3], pointY[3]);
                 e.setAngle(128);
                 e.setTargetAngle(128);
@@ -1554,8 +1554,8 @@ public class GameScreen
             {
                 Car a = enemies[0];
                 Car b = enemies[1];
-                a.hasFlipped = true;
-                b.hasFlipped = true;
+                a.followsPlayer = true;
+                b.followsPlayer = true;
                 a.maxSpeed = 1450;
                 a.throttle = 1450;
                 b.maxSpeed = 1300;
@@ -1563,8 +1563,8 @@ public class GameScreen
                 resetGauge();
             } else
             {
-                enemies[0].hasFlipped = false;
-                enemies[1].hasFlipped = false;
+                enemies[0].followsPlayer = false;
+                enemies[1].followsPlayer = false;
                 finishLevel();
             }
             break;
@@ -1578,9 +1578,9 @@ public class GameScreen
                 Car e = monsters.spawn(null, false, false, 28, 0, 0);
                 e.maxSpeed = 0;
                 e.accel = 40;
-                e.isGrounded = false;
+                e.isTarget = false;
                 e.isBraking = false;
-                e.isSkidding = false;
+                e.turnsSmoothly = false;
                 e.setPosition(pointX[stage + 8], pointY[stage + 8]);
                 if(stage < 2)
                 {
@@ -1602,7 +1602,7 @@ public class GameScreen
             if(stage >= 1 && stage <= 3)
             {
                 Car e = enemies[stage - 1];
-                e.hasFlipped = true;
+                e.followsPlayer = true;
                 int speed = 1100;
                 if(stage == 2)
                     speed = 1150;
@@ -1639,7 +1639,7 @@ public class GameScreen
                     for(int i = 0; i < 3; i++)
                     {
                         enemies[i].isInWater = false;
-                        enemies[i].hasFlipped = true;
+                        enemies[i].followsPlayer = true;
                         enemies[i].setPosition(pointX[11] + i * 20, pointY[11] + i * 30);
                         enemies[i].throttle = enemies[i].maxSpeed;
                     }
@@ -1656,8 +1656,8 @@ public class GameScreen
             {
                 Car a = enemies[0];
                 Car b = enemies[1];
-                a.hasFlipped = false;
-                b.hasFlipped = false;
+                a.followsPlayer = false;
+                b.followsPlayer = false;
                 finishLevel();
             }
             if(stage > 0 && stage < 7)
@@ -1700,15 +1700,15 @@ public class GameScreen
                 Car a = enemies[0];
                 a.throttle = 1100;
                 a.maxSpeed = 1100;
-                a.isGrounded = true;
+                a.isTarget = true;
                 a.isBraking = true;
-                a.isSkidding = true;
+                a.turnsSmoothly = true;
                 Car b = enemies[1];
                 monsters.assignToSegment(b, null, false, false, 28, 0, 0);
                 b.accel = 40;
-                b.isGrounded = false;
+                b.isTarget = false;
                 b.isBraking = false;
-                b.isSkidding = false;
+                b.turnsSmoothly = false;
                 b.setPosition(pointX[5], pointY[5]);
                 b.setAngle(192);
                 spawnPending = true;
@@ -1740,21 +1740,21 @@ public class GameScreen
                 Car a = enemies[0];
                 monsters.assignToSegment(a, null, false, false, 28, 0, 1400);
                 a.accel = 40;
-                a.isGrounded = false;
+                a.isTarget = false;
                 a.isBraking = false;
-                a.isSkidding = false;
+                a.turnsSmoothly = false;
                 a.setPosition(pointX[4], pointY[4]);
                 a.setAngle(192);
-                a.hasFlipped = true;
+                a.followsPlayer = true;
                 Car b = enemies[1];
                 monsters.assignToSegment(b, null, false, false, 28, 0, 1500);
                 b.accel = 40;
-                b.isGrounded = false;
+                b.isTarget = false;
                 b.isBraking = false;
-                b.isSkidding = false;
+                b.turnsSmoothly = false;
                 b.setPosition(pointX[5], pointY[5]);
                 b.setAngle(192);
-                b.hasFlipped = true;
+                b.followsPlayer = true;
                 player.setPosition(pointX[5] - 40, pointY[5] + 20);
                 player.setAngle(192);
                 // rp, rppz and rppy all refer to player; these lines zero its speed and velocity.
@@ -1817,7 +1817,7 @@ public class GameScreen
             if(a == chaser || b == chaser)
             {
                 chaser.throttle = 0;
-                chaser.shadow = null;
+                chaser.route = null;
                 failLevel();
             }
         if(currentLevel == 2)
@@ -1840,7 +1840,7 @@ public class GameScreen
             if((a == chaser || b == chaser) && messages[28] != bannerText)
             {
                 chaser.throttle = 0;
-                chaser.shadow = null;
+                chaser.route = null;
                 failLevel();
             }
         if(currentLevel == 7 && stage >= 6)
@@ -1881,17 +1881,17 @@ public class GameScreen
             }
         }
         // Reaching the last waypoint of its path parks the car and advances the stage.
-        if(currentLevel == 4 && stage > 0 && waypointIndex == c.shadow.xs.length - 1)
+        if(currentLevel == 4 && stage > 0 && waypointIndex == c.route.xs.length - 1)
         {
-            c.mark = 190;
-            c.marker = 70;
-            c.isGrounded = false;
-            c.shadow = null;
+            c.destX = 190;
+            c.destY = 70;
+            c.isTarget = false;
+            c.route = null;
             targetX = -1;
             stage++;
             runStage();
         }
-        if(currentLevel == 7 && stage == 4 && c == enemies[0] && waypointIndex == c.shadow.xs.length - 2)
+        if(currentLevel == 7 && stage == 4 && c == enemies[0] && waypointIndex == c.route.xs.length - 2)
         {
             System.out.println("breakpoint!");
             c.throttle = 0;

@@ -41,7 +41,7 @@ public final class MonsterManager {
      * @return angle in 256 units, 0 = up, 64 = right
      */
     public static int angleBetween(int p1x, int p1y, int p2x, int p2y) {
-        int xSpaceBetween = p2x - p1x, ySpaceBetween = p2y - p1y, angle = 0, angleX = 0, angleY = 0, value;
+        int xSpaceBetween = p2x - p1x, ySpaceBetween = p2y - p1y, angle = 0, value;
     
         // This also keeps every division below from dividing by zero, since each divisor is the
         // larger non-zero side of its octant.
@@ -87,11 +87,9 @@ public final class MonsterManager {
             }
         }
     
-        angleX = value;
-        angleY = 0;
         // A value of 256 reaches the next octant's base, so an exact diagonal such as (10,-10)
         // gives 32.
-        return angle + (angleX >> 3);
+        return angle + (value >> 3);
     }
 
     /**
@@ -147,7 +145,7 @@ public final class MonsterManager {
                     if (loop >= CIVILIAN_START) {
                         // every 2nd frame, offset by the actor's index
                         doProcessActor = (GameScreen.frameCount & 1) == (loop & 1);
-                    } else if (actor.gearState != -1) {
+                    } else if (actor.turnFrames != -1) {
                         // actors in a scripted turn: every frame
                         doProcessActor = true;
                     } else {
@@ -158,13 +156,13 @@ public final class MonsterManager {
                 }
 
                 if (!actor.isStuck) {
-                    PathSegment actorShadow = actor.shadow;
-                    int actorPendingValue = actor.pendingValue, currentTargetX = actor.mark, currentTargetY = actor.marker;
+                    PathSegment actorRoute = actor.route;
+                    int actorWaypoint = actor.waypoint, currentTargetX = actor.destX, currentTargetY = actor.destY;
                     int actorX = actor.getX(), actorY = actor.getY();
 
                     // Every grounded non-heavy actor writes the game's target, so the last such
                     // slot in the loop wins.
-                    if (!actor.isHeavy && actor.isGrounded) {
+                    if (!actor.isHeavy && actor.isTarget) {
                         GameScreen game = Coppers.getGame();
                         game.targetX = actorX;
                         game.targetY = actorY;
@@ -190,7 +188,7 @@ public final class MonsterManager {
                             // assume not blocked
                             actor.isFinished = false;
                             // Block state is recomputed from scratch on every checked frame.
-                            actor.linkedCar = null;
+                            actor.blocker = null;
 
                             int loop2 = -1;
                             boolean carCornerCalculated = false;
@@ -242,16 +240,16 @@ public final class MonsterManager {
                                 // Progress on a shared segment is measured as distance from its
                                 // point 0 along its axis. The actor with the larger value is ahead
                                 // and does not yield to the one behind.
-                                if (actorShadow == otherActor.shadow && actorShadow != null) {
+                                if (actorRoute == otherActor.route && actorRoute != null) {
                                     int value1, value2;
 
                                     // both doing same route
-                                    if (actorShadow.horizontal) {
-                                        value1 = Math.abs(actorShadow.xs[0] - actorX);
-                                        value2 = Math.abs(actorShadow.xs[0] - otherActorX);
+                                    if (actorRoute.horizontal) {
+                                        value1 = Math.abs(actorRoute.xs[0] - actorX);
+                                        value2 = Math.abs(actorRoute.xs[0] - otherActorX);
                                     } else {
-                                        value1 = Math.abs(actorShadow.ys[0] - actorY);
-                                        value2 = Math.abs(actorShadow.ys[0] - otherActorY);
+                                        value1 = Math.abs(actorRoute.ys[0] - actorY);
+                                        value2 = Math.abs(actorRoute.ys[0] - otherActorY);
                                     }
 
                                     if (value1 > value2) {
@@ -260,9 +258,9 @@ public final class MonsterManager {
                                     }
                                 }
 
-                                // otherActor.shadow is read without a null check, so active actors
+                                // otherActor.route is read without a null check, so active actors
                                 // in slots 0..4 are expected to carry a segment.
-                                if (loop2 < TRANSPORT_ACTOR_COUNT && actorShadow != null && actorShadow.horizontal != otherActor.shadow.horizontal) {
+                                if (loop2 < TRANSPORT_ACTOR_COUNT && actorRoute != null && actorRoute.horizontal != otherActor.route.horizontal) {
 
                                     // one actor moves horizontally and the other vertically:
                                     // if their segments cross, the one closer to the crossing
@@ -271,14 +269,14 @@ public final class MonsterManager {
                                     PathSegment r1, r2;
                                     Car c1, c2;
 
-                                    if (actorShadow.horizontal) {
-                                        r1 = actorShadow;
-                                        r2 = otherActor.shadow;
+                                    if (actorRoute.horizontal) {
+                                        r1 = actorRoute;
+                                        r2 = otherActor.route;
                                         c1 = actor;
                                         c2 = otherActor;
                                     } else {
-                                        r1 = otherActor.shadow;
-                                        r2 = actorShadow;
+                                        r1 = otherActor.route;
+                                        r2 = actorRoute;
                                         c1 = otherActor;
                                         c2 = actor;
                                     }
@@ -330,19 +328,19 @@ public final class MonsterManager {
                                         if (dist2X < dist1X && dist2Y < dist1Y && dist1X < 40 && dist1Y < 40) {
                                             // Equal distances are settled by slot order: the lower
                                             // slot gives way.
-                                            if ((actorShadow.horizontal && dist1Y < dist1X) || (!actorShadow.horizontal && dist1X < dist1Y) || (dist1X == dist1Y && loop < loop2)) {
+                                            if ((actorRoute.horizontal && dist1Y < dist1X) || (!actorRoute.horizontal && dist1X < dist1Y) || (dist1X == dist1Y && loop < loop2)) {
                                                 // this actor gives way
-                                                if (!otherActor.isFinished || otherActor.linkedCar != actor) // avoid mutual blocking
+                                                if (!otherActor.isFinished || otherActor.blocker != actor) // avoid mutual blocking
                                                 {
                                                     actor.isFinished = true;
-                                                    actor.linkedCar = otherActor;
+                                                    actor.blocker = otherActor;
                                                 }
                                             } else {
                                                 // the other actor gives way
-                                                if (!actor.isFinished || actor.linkedCar != otherActor) // avoid mutual blocking
+                                                if (!actor.isFinished || actor.blocker != otherActor) // avoid mutual blocking
                                                 {
                                                     otherActor.isFinished = true;
-                                                    otherActor.linkedCar = actor;
+                                                    otherActor.blocker = actor;
                                                 }
                                             }
 
@@ -363,19 +361,19 @@ public final class MonsterManager {
                                     int currentActorWidth = actor.width;
                                     int currentActorHeight = actor.height;
 
-                                    int ped1InCar = 20;
+                                    int actorBoxShift = 20;
 
                                     // During a scripted turn the actor's box is made shorter and
                                     // wider.
-                                    if (actor.gearState != -1) {
+                                    if (actor.turnFrames != -1) {
                                         currentActorHeight = 12;
                                         currentActorWidth += 6;
 
-                                        ped1InCar = 16;
+                                        actorBoxShift = 16;
                                     }
 
                                     // calculate corners of actor's shadow
-                                    Car.buildCorners(Car.cornersScratchA, currentActorWidth, currentActorHeight, 0, ped1InCar, actorX, actorY, actor.getAngle());
+                                    Car.buildCorners(Car.cornersScratchA, currentActorWidth, currentActorHeight, 0, actorBoxShift, actorX, actorY, actor.getAngle());
                                 }
 
                                 int otherActorWidth = otherActor.width;
@@ -383,33 +381,33 @@ public final class MonsterManager {
                                 // its scripted turn.
                                 int otherActorHeight = otherActor.height + 16;
 
-                                int ped2InCar = 12;
+                                int otherBoxShift = 12;
 
-                                if (otherActor.gearState != -1) {
+                                if (otherActor.turnFrames != -1) {
                                     otherActorHeight = otherActor.height + 16 + 4;
                                 }
                                 
                                 // Overrides the lengthening above for non-heavy actors that steer
                                 // by angle.
-                                if (actor.isPlayer && !actor.isHeavy) {
-                                    ped2InCar = 4;
+                                if (actor.isComputer && !actor.isHeavy) {
+                                    otherBoxShift = 4;
                                     otherActorHeight = otherActor.height;
                                 }
                                 
                                 // calculate corners of other actor's shadow
-                                Car.buildCorners(Car.cornersScratchB, otherActorWidth, otherActorHeight, 0, ped2InCar, otherActor.getX(), otherActor.getY(), otherActor.getAngle());
+                                Car.buildCorners(Car.cornersScratchB, otherActorWidth, otherActorHeight, 0, otherBoxShift, otherActor.getX(), otherActor.getY(), otherActor.getAngle());
                                 
                                 otherActor.updateCorners(false);
 
                                 // The first overlap blocks the actor and ends the scan, so
-                                // linkedCar names only one blocker.
+                                // blocker names only one car.
                                 if (Car.polygonsOverlap(Car.cornersScratchA, Car.cornersScratchB, null)) {
 
                                     // this car is blocked
-                                    if (!otherActor.isFinished || otherActor.linkedCar != actor) // avoid mutual blocking
+                                    if (!otherActor.isFinished || otherActor.blocker != actor) // avoid mutual blocking
                                     {
                                         actor.isFinished = true;
-                                        actor.linkedCar = otherActor;
+                                        actor.blocker = otherActor;
                                     }
 
                                     break;
@@ -439,17 +437,17 @@ public final class MonsterManager {
                         }
 
                         // distance at which the current target counts as reached
-                        int screenSize;
+                        int arriveRange;
                         if (actor.isHeavy) {
                             // Half-size of the arrival box: the target counts as reached within 12
                             // pixels (heavy) or 22 pixels on both axes, with exclusive bounds.
-                            screenSize = 12;
+                            arriveRange = 12;
                         } else {
-                            screenSize = 22;
+                            arriveRange = 22;
                         }
 
                         // Arrival is only tested outside a scripted turn.
-                        if (actor.gearState == -1 && !actor.isInWater && actorX > currentTargetX - screenSize && actorX < currentTargetX + screenSize && actorY > currentTargetY - screenSize && actorY < currentTargetY + screenSize) {
+                        if (actor.turnFrames == -1 && !actor.isInWater && actorX > currentTargetX - arriveRange && actorX < currentTargetX + arriveRange && actorY > currentTargetY - arriveRange && actorY < currentTargetY + arriveRange) {
                             if (actor.isHeavy) {
 
                                 // disable the actor once it is out of the map's bounds
@@ -459,7 +457,7 @@ public final class MonsterManager {
                                     actor.isActive = false;
                                 }
 
-                                if (actor.lastHit == null) {
+                                if (actor.nextRoute == null) {
                                     // Without a planned next segment the actor stops for good.
                                     // Stuck actors only keep coasting while velX or velY is
                                     // non-zero.
@@ -468,38 +466,38 @@ public final class MonsterManager {
                                 }
 
                                 // turn onto the planned next segment over 6 frames
-                                PathSegment bPathSegment = actor.lastHit;
+                                PathSegment nextRoute = actor.nextRoute;
 
                                 // The turn target lies on the new segment's line and keeps the
                                 // other coordinate from the current target.
-                                if (bPathSegment.horizontal) {
-                                    currentTargetY = bPathSegment.ys[0];
+                                if (nextRoute.horizontal) {
+                                    currentTargetY = nextRoute.ys[0];
                                 } else {
-                                    currentTargetX = bPathSegment.xs[0];
+                                    currentTargetX = nextRoute.xs[0];
                                 }
 
                                 // offset 5 pixels along the segment's direction
-                                if (bPathSegment.direction == 0) {
+                                if (nextRoute.direction == 0) {
                                     currentTargetY -= 5;
                                 }
-                                if (bPathSegment.direction == 128) {
+                                if (nextRoute.direction == 128) {
                                     currentTargetY += 5;
                                 }
-                                if (bPathSegment.direction == 64) {
+                                if (nextRoute.direction == 64) {
                                     currentTargetX += 5;
                                 }
-                                if (bPathSegment.direction == 192) {
+                                if (nextRoute.direction == 192) {
                                     currentTargetX -= 5;
                                 }
 
-                                actor.shadow = bPathSegment;
-                                // gearState counts the remaining frames of a scripted move; -1
+                                actor.route = nextRoute;
+                                // turnFrames counts the remaining frames of a scripted move; -1
                                 // means none.
-                                actor.gearState = 6;
+                                actor.turnFrames = 6;
                                 // Angles are compared in 8.8 units, so direction is shifted up. A
                                 // quarter turn is 16384, giving 2730 per frame, and the remainder
                                 // of the integer division is not turned.
-                                actor.angularVel = angleDelta(actor.angle, bPathSegment.direction << 8) / 6;
+                                actor.angularVel = angleDelta(actor.angle, nextRoute.direction << 8) / 6;
                                 // 8.8 velocity per frame that covers the gap in 6 frames, e.g. 30
                                 // pixels gives 1280, which is 5 pixels a frame.
                                 actor.velX = (((currentTargetX - actorX) << 8) / 6);
@@ -508,16 +506,16 @@ public final class MonsterManager {
                             } else {
                                 // advance to the next waypoint
 
-                                actor.hasCollided = false;
+                                actor.isWandering = false;
                                 // Reaching a waypoint restarts the stuck timer.
-                                actor.spareTimeA = System.currentTimeMillis();
-                                if (actorShadow == null) {
+                                actor.checkTime = System.currentTimeMillis();
+                                if (actorRoute == null) {
                                     // no route
-                                    if (!actor.hasFlipped) {
+                                    if (!actor.followsPlayer) {
                                         // -1 marks no target, and steering is skipped for it. An
                                         // actor that follows the player keeps its target.
-                                        actor.mark = currentTargetX = -1;
-                                        actor.marker = currentTargetY = -1;
+                                        actor.destX = currentTargetX = -1;
+                                        actor.destY = currentTargetY = -1;
                                         
                                         // finished
                                         actor.throttle = 0;
@@ -526,32 +524,32 @@ public final class MonsterManager {
                                     // check for event:
                                     if (!actor.isHeavy) {
                                         // Reports the index of the waypoint just reached.
-                                        Coppers.getGame().onEvent(actor, actorPendingValue);
+                                        Coppers.getGame().onEvent(actor, actorWaypoint);
                                     }
 
                                     // advance to next waypoint
-                                    if (actor.mark == actorShadow.xs[actorPendingValue]
-                                            && actor.marker == actorShadow.ys[actorPendingValue]) {
+                                    if (actor.destX == actorRoute.xs[actorWaypoint]
+                                            && actor.destY == actorRoute.ys[actorWaypoint]) {
                                         // Runs only when the reached target is the planned
                                         // waypoint, so a detour to a wander target keeps the
                                         // index. Wrapping to 0 makes the route loop.
-                                        actorPendingValue++;
+                                        actorWaypoint++;
 
-                                        if (actorPendingValue >= actorShadow.xs.length) {
-                                            actorPendingValue = 0;
+                                        if (actorWaypoint >= actorRoute.xs.length) {
+                                            actorWaypoint = 0;
                                         }
 
-                                        actor.pendingValue = actorPendingValue;
+                                        actor.waypoint = actorWaypoint;
                                     }
 
                                     // turn towards the next waypoint over a fixed number of frames
-                                    if (actor.isSkidding) {
+                                    if (actor.turnsSmoothly) {
                                         int px, py;
                                         int psteps = 8;
 
                                         // angleBetween returns 256 units; it is shifted by 8 below
                                         // to compare with the actor's 8.8 angle.
-                                        int newAngle = angleBetween(currentTargetX, currentTargetY, actorShadow.xs[actorPendingValue], actorShadow.ys[actorPendingValue]);
+                                        int newAngle = angleBetween(currentTargetX, currentTargetY, actorRoute.xs[actorWaypoint], actorRoute.ys[actorWaypoint]);
 
                                         // calculate corner positions
                                         px = currentTargetX + (MathUtil.cos(newAngle) >> 4);
@@ -563,40 +561,40 @@ public final class MonsterManager {
 
                                         // set number of frames over which the movement will occur
                                         actor.angularVel = angleDelta(actor.angle, newAngle << 8) / psteps;
-                                        actor.gearState = psteps;
+                                        actor.turnFrames = psteps;
                                     }
 
                                     // set next target coordinates
-                                    actor.mark = currentTargetX = actorShadow.xs[actorPendingValue];
-                                    actor.marker = currentTargetY = actorShadow.ys[actorPendingValue];
+                                    actor.destX = currentTargetX = actorRoute.xs[actorWaypoint];
+                                    actor.destY = currentTargetY = actorRoute.ys[actorWaypoint];
                                 }
                             }
                         }
 
-                        if (actor.gearState != -1) {
+                        if (actor.turnFrames != -1) {
                             // in a scripted turn
 
                             // move smoothly
                             actor.move(true);
 
                             // advance frame
-                            actor.gearState--;
+                            actor.turnFrames--;
                             // When the countdown ends, a heavy actor is re-bound to the segment it
                             // turned onto and plans its next crossing.
-                            if (actor.gearState == 0) {
+                            if (actor.turnFrames == 0) {
                                 if (actor.isHeavy) {
                                     // re-assign the actor to its segment, keeping its position
                                     int xx = actor.getX(), yy = actor.getY();
                                     // assignToSegment starts with reset(), so the position is read
                                     // before the call and written back after it. The current and
                                     // target speeds are passed through unchanged.
-                                    assignToSegment(actor, actorShadow, true, false, actor.carIndex, actor.speed, actor.throttle);
+                                    assignToSegment(actor, actorRoute, true, false, actor.carIndex, actor.speed, actor.throttle);
 
                                     actor.setPosition(xx, yy);
                                     planPath(actor);
                                 }
 
-                                actor.gearState = -1;
+                                actor.turnFrames = -1;
                                 actor.angularVel = 0;
                             }
                         } else {
@@ -609,38 +607,38 @@ public final class MonsterManager {
                                 // Only moving, unblocked, non-heavy actors get here. Braking
                                 // actors wait 10 s before the check, others 2.2 s.
                                 if (actor.isBraking) {
-                                    if (System.currentTimeMillis() - actor.spareTimeA > 10000) {
+                                    if (System.currentTimeMillis() - actor.checkTime > 10000) {
                                         isStuck = true;
                                     }
                                 } else {
-                                    if (System.currentTimeMillis() - actor.spareTimeA > 2200) {
+                                    if (System.currentTimeMillis() - actor.checkTime > 2200) {
                                         isStuck = true;
                                     }
                                 }
 
                                 if (isStuck) {
-                                    // gridX and gridY hold the 8.8 position from the previous
+                                    // checkX and checkY hold the 8.8 position from the previous
                                     // check. Less than 25 pixels on both axes counts as not having
                                     // moved.
                                     int dx, dy;
                                     
                                     // distance moved since the last check
-                                    dx = (actor.gridX - actor.posX) >> 8;
-                                    dy = (actor.gridY - actor.posY) >> 8;
+                                    dx = (actor.checkX - actor.posX) >> 8;
+                                    dy = (actor.checkY - actor.posY) >> 8;
 
                                     // barely moved?
                                     if (Math.abs(dx) < 25 && Math.abs(dy) < 25) {
                                         // If the actor is still stuck while wandering, the
                                         // destination is reset to its position so that a fresh one
                                         // is picked below.
-                                        if (actor.hasCollided) // already wandering?
+                                        if (actor.isWandering) // already wandering?
                                         {
-                                            actor.hasCollided = false;
+                                            actor.isWandering = false;
 
                                             // reset our destination
-                                            if (actor.shadow != null) {
-                                                actor.mark = currentTargetX = actorX;
-                                                actor.marker = currentTargetY = actorY;
+                                            if (actor.route != null) {
+                                                actor.destX = currentTargetX = actorX;
+                                                actor.destY = currentTargetY = actorY;
                                             }
                                         }
 
@@ -701,32 +699,32 @@ public final class MonsterManager {
                                             }
 
                                             // set new destination
-                                            actor.mark = currentTargetX;
-                                            actor.marker = currentTargetY;
-                                            actor.hasCollided = true;
+                                            actor.destX = currentTargetX;
+                                            actor.destY = currentTargetY;
+                                            actor.isWandering = true;
                                         }
 
                                     }
 
                                     // remember the position for the next check
-                                    actor.gridX = actor.posX;
-                                    actor.gridY = actor.posY;
-                                    actor.spareTimeA = System.currentTimeMillis();
+                                    actor.checkX = actor.posX;
+                                    actor.checkY = actor.posY;
+                                    actor.checkTime = System.currentTimeMillis();
 
                                 }
                             }
 
                             // follow the player
-                            if (actor.hasFlipped && !actor.hasCollided) {
+                            if (actor.followsPlayer && !actor.isWandering) {
                                 // While wandering, the actor keeps its random target instead.
-                                actor.mark = currentTargetX = GameScreen.player.getX();
-                                actor.marker = currentTargetY = GameScreen.player.getY();
+                                actor.destX = currentTargetX = GameScreen.player.getX();
+                                actor.destY = currentTargetY = GameScreen.player.getY();
                             }
 
 
-                            if (actor.shadow == null && actor.throttle == 0) // no destination?
+                            if (actor.route == null && actor.throttle == 0) // no destination?
                             {
-                                actor.mark = currentTargetX = -1; // finished
+                                actor.destX = currentTargetX = -1; // finished
                             }
 
                             if (!actor.isHeavy) {
@@ -739,22 +737,22 @@ public final class MonsterManager {
                                     int angleDelta = angleDelta(actor.angle, newAngle);
 
                                     // turn when off course, at most every 350 ms
-                                    if (Math.abs(angleDelta) > 100 && System.currentTimeMillis() - actor.spareTimeB > 350) {
+                                    if (Math.abs(angleDelta) > 100 && System.currentTimeMillis() - actor.snapTime > 350) {
                                         // 100 in 8.8 is under half a 256-unit step. Steering runs
-                                        // every frame while off course; spareTimeB is set only
+                                        // every frame while off course; snapTime is set only
                                         // when a turn overshoots and snaps to the target, which
                                         // starts the 350 ms pause.
                                         if (angleDelta >= 0) {
                                             actor.steerRight();
                                             if (angleDelta(actor.angle, newAngle) <= 0) {
                                                 actor.angle = newAngle;
-                                                actor.spareTimeB = System.currentTimeMillis();
+                                                actor.snapTime = System.currentTimeMillis();
                                             }
                                         } else {
                                             actor.steerLeft();
                                             if (angleDelta(actor.angle, newAngle) >= 0) {
                                                 actor.angle = newAngle;
-                                                actor.spareTimeB = System.currentTimeMillis();
+                                                actor.snapTime = System.currentTimeMillis();
                                             }
                                         }
                                     }
@@ -843,17 +841,17 @@ public final class MonsterManager {
                         }
                     }
 
-                    int TopRightBesideX = -1,
-                        TopRightBesideY = -1;
+                    int spawnX = -1,
+                        spawnY = -1;
 
                     PathSegment r = segments[loop2];
 
                     if (r.horizontal) {
-                        TopRightBesideY = r.ys[0];
-                        if (TopRightBesideY > vy2 && TopRightBesideY < vy3) {
+                        spawnY = r.ys[0];
+                        if (spawnY > vy2 && spawnY < vy3) {
                             if ((vx2 > r.xs[0] + 27 && vx2 < r.xs[1] - 27)
                                     || (vx2 > r.xs[1] + 27 && vx2 < r.xs[0] - 27)) {
-                                TopRightBesideX = vx2;
+                                spawnX = vx2;
                             }
 
                             // The view edge must cross the segment at least 27 pixels from either
@@ -862,30 +860,30 @@ public final class MonsterManager {
                             if ((vx3 > r.xs[0] + 27 && vx3 < r.xs[1] - 27)
                                     || (vx3 > r.xs[1] + 27 && vx3 < r.xs[0] - 27)) {
                                 // if both sides qualify then randomly select one
-                                if (TopRightBesideX == -1 || (random.nextInt() & 32) <= 0) {
-                                    TopRightBesideX = vx3;
+                                if (spawnX == -1 || (random.nextInt() & 32) <= 0) {
+                                    spawnX = vx3;
                                 }
                             }
                         }
                     } else {
-                        TopRightBesideX = r.xs[0];
-                        if (TopRightBesideX > vx2 && TopRightBesideX < vx3) {
+                        spawnX = r.xs[0];
+                        if (spawnX > vx2 && spawnX < vx3) {
                             if ((vy2 > r.ys[0] + 27 && vy2 < r.ys[1] - 27)
                                     || (vy2 > r.ys[1] + 27 && vy2 < r.ys[0] - 27)) {
-                                TopRightBesideY = vy2;
+                                spawnY = vy2;
                             }
 
                             if ((vy3 > r.ys[0] + 27 && vy3 < r.ys[1] - 27)
                                     || (vy3 > r.ys[1] + 27 && vy3 < r.ys[0] - 27)) {
                                 // if both sides qualify then randomly select one
-                                if (TopRightBesideY == -1 || (random.nextInt() & 32) <= 0) {
-                                    TopRightBesideY = vy3;
+                                if (spawnY == -1 || (random.nextInt() & 32) <= 0) {
+                                    spawnY = vy3;
                                 }
                             }
                         }
                     }
 
-                    if (TopRightBesideX != -1 && TopRightBesideY != -1) {
+                    if (spawnX != -1 && spawnY != -1) {
                         // only spawn if no other actor is close to this point
                         boolean doTurnOn = true;
 
@@ -893,10 +891,10 @@ public final class MonsterManager {
                             Car actor = actors[i2];
 
                             // Civilian slots block a spawn from any direction, heavy slots only
-                            // when on this segment or crossing it. actor.shadow is read without a
+                            // when on this segment or crossing it. actor.route is read without a
                             // null check for active heavy slots.
-                            if (actor.isActive && (i2 >= TRANSPORT_ACTOR_COUNT || actor.shadow == r || actor.shadow.horizontal != r.horizontal)
-                                    && Math.abs(TopRightBesideX - actor.getX()) < 40 && Math.abs(TopRightBesideY - actor.getY()) < 40) {
+                            if (actor.isActive && (i2 >= TRANSPORT_ACTOR_COUNT || actor.route == r || actor.route.horizontal != r.horizontal)
+                                    && Math.abs(spawnX - actor.getX()) < 40 && Math.abs(spawnY - actor.getY()) < 40) {
                                 doTurnOn = false;
                                 break;
                             }
@@ -913,7 +911,7 @@ public final class MonsterManager {
                                 break;
                             }
 
-                            actor.setPosition(TopRightBesideX, TopRightBesideY);
+                            actor.setPosition(spawnX, spawnY);
 
                             planPath(actor);
                             // At most one actor is spawned per interval.
@@ -961,30 +959,30 @@ public final class MonsterManager {
             actor.maxSpeed = speed;
         }
 
-        actor.shadow = segment;
-        actor.lastHit = null;
+        actor.route = segment;
+        actor.nextRoute = null;
 
         if (segment != null) {
 
-            actor.pendingValue = 1; // index of the next coordinate to move to
-            actor.mark = segment.xs[1];
-            actor.marker = segment.ys[1];
+            actor.waypoint = 1; // index of the next coordinate to move to
+            actor.destX = segment.xs[1];
+            actor.destY = segment.ys[1];
 
         } else {
             // -1 marks no waypoint index.
-            actor.pendingValue = -1;
+            actor.waypoint = -1;
         }
 
-        actor.isPlayer = true;
+        actor.isComputer = true;
         actor.isHeavy = heavy;
 
         actor.isActive = true;
         actor.isStuck = false;
 
         actor.isFinished = false;
-        actor.linkedCar = null;
+        actor.blocker = null;
 
-        actor.gearState = -1;
+        actor.turnFrames = -1;
         actor.angularVel = 0;
 
         // face along the segment
@@ -1053,7 +1051,7 @@ public final class MonsterManager {
         // before returning.
         int previousPosY = actor.posY;
 
-        PathSegment oldRoute = actor.shadow;
+        PathSegment oldRoute = actor.route;
         PathSegment r;
         int currentX, currentY, diff;
         int currentDiff;
@@ -1065,8 +1063,8 @@ public final class MonsterManager {
 
             // can't find next route
             if (r == null) {
-                // With no crossing ahead, lastHit stays null and the actor stops when it arrives.
-                actor.lastHit = null;
+                // With no crossing ahead, nextRoute stays null and the actor stops when it arrives.
+                actor.nextRoute = null;
                 break;
             }
 
@@ -1092,13 +1090,13 @@ public final class MonsterManager {
             if ((((random.nextInt() & 1) == 0) && ((firstRound == false || (firstRound == true && currentDiff > 30))) && diff > 30)
                     || (currentX == oldRoute.xs[1] && currentY == oldRoute.ys[1])) {
                 // add new route
-                actor.lastHit = r;
+                actor.nextRoute = r;
                 // Each crossing is taken with a one-in-two chance, the first only if it is over 30
                 // pixels ahead, and only if the crossing segment reaches over 30 pixels past it.
                 // The old route's end point is always taken. The crossing becomes the current
-                // target, so arriving there starts the turn onto lastHit.
-                actor.mark = currentX;
-                actor.marker = currentY;
+                // target, so arriving there starts the turn onto nextRoute.
+                actor.destX = currentX;
+                actor.destY = currentY;
 
                 break;
             }
@@ -1124,7 +1122,7 @@ public final class MonsterManager {
      * Returns the nearest segment ahead of the actor that crosses its current one.
      */
     public PathSegment nextSegment(Car actor) {
-        PathSegment current = actor.shadow;
+        PathSegment current = actor.route;
 
         // None found yet
         int chosen = -1,

@@ -78,14 +78,14 @@ public class CarTest {
         assertTrue("four hits at most, the centre inside each", car.collectHits());
 
         WorldMap.drawQueueSize = 0;
-        car.isPlayer = false;
+        car.isComputer = false;
         car.setPosition(10, 500);
         assertTrue("only the player's car meets the border", car.collectHits());
         assertEquals(64, wallSide());
         car.setPosition(10, 10);
         car.collectHits();
         assertEquals(96, wallSide());
-        car.isPlayer = true;
+        car.isComputer = true;
         assertFalse(car.collectHits());
     }
 

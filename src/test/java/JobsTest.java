@@ -138,7 +138,7 @@ public class JobsTest {
         GameHost.startMission(0);
         GameHost.await("traffic", () -> MonsterManager.actors[0].isActive);
         Car car = MonsterManager.actors[0];
-        PathSegment lane = car.shadow;
+        PathSegment lane = car.route;
         assertTrue(lane.horizontal ? car.getY() == lane.ys[0] : car.getX() == lane.xs[0]);
         int x = car.getX(), y = car.getY();
         GameHost.await("it drives", () -> car.getX() != x || car.getY() != y);

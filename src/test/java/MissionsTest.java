@@ -32,8 +32,8 @@ public class MissionsTest {
                 for (int i = 0; i < MonsterManager.TRANSPORT_ACTOR_COUNT; i++) {
                     MonsterManager.actors[i].isActive = false;
                 }
-                if (car.gearState == -1) {
-                    car.setPosition(car.mark, car.marker);
+                if (car.turnFrames == -1) {
+                    car.setPosition(car.destX, car.destY);
                 }
                 // a stopped car restarts at once instead of after its wait
                 game().stageDeadline = 0;
@@ -49,10 +49,10 @@ public class MissionsTest {
 
     static String state(Car c) {
         return "stage " + GameScreen.stage + " ended " + game().levelEnded + " won " + game().levelWon
-                + " car " + c.getX() + "," + c.getY() + " mark " + c.mark + "," + c.marker + " wp "
-                + c.pendingValue + " thr " + c.throttle + " spd " + c.speed + " gear " + c.gearState
-                + " fin " + c.isFinished + " stuck " + c.isStuck + " act " + c.isActive + " shadow "
-                + c.shadow + " player " + GameScreen.player.getX() + "," + GameScreen.player.getY();
+                + " car " + c.getX() + "," + c.getY() + " destX " + c.destX + "," + c.destY + " wp "
+                + c.waypoint + " thr " + c.throttle + " spd " + c.speed + " gear " + c.turnFrames
+                + " fin " + c.isFinished + " stuck " + c.isStuck + " act " + c.isActive + " route "
+                + c.route + " player " + GameScreen.player.getX() + "," + GameScreen.player.getY();
     }
 
     /** Starts the mission, reaches its first target and cuts the wait that follows short. */
@@ -180,7 +180,7 @@ public class MissionsTest {
     @Test
     public void mission6BringsTheWitnessBackOrIsWreckedOnTheWay() {
         pastTheWait(5);
-        assertTrue(enemy(0).hasFlipped && enemy(1).hasFlipped);
+        assertTrue(enemy(0).followsPlayer && enemy(1).followsPlayer);
         GameHost.reachTarget();
         GameHost.awaitEnd(true);
 
@@ -199,7 +199,7 @@ public class MissionsTest {
         assertEquals(3, GameScreen.stage);
         // the first arrival at the fourth target sends the gangsters away to regroup
         GameHost.atomically(() -> GameScreen.player.setPosition(game().targetX, game().targetY));
-        GameHost.await("the gangsters to leave", () -> !enemy(0).hasFlipped);
+        GameHost.await("the gangsters to leave", () -> !enemy(0).followsPlayer);
         assertEquals(3, GameScreen.stage);
         GameHost.atomically(() -> GameScreen.player.setPosition(0, 0));
         GameHost.frames(2);

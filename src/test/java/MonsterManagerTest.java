@@ -68,9 +68,9 @@ public class MonsterManagerTest {
         assertSame(MonsterManager.actors[MonsterManager.CIVILIAN_START], civilian);
         assertEquals(0, civilian.getX());
         assertEquals(64, civilian.getAngle());
-        assertEquals(400, civilian.mark);
+        assertEquals(400, civilian.destX);
         assertEquals(1200, civilian.throttle);
-        assertTrue(civilian.isPlayer && civilian.isActive && !civilian.isHeavy);
+        assertTrue(civilian.isComputer && civilian.isActive && !civilian.isHeavy);
     }
 
     @Test
@@ -84,7 +84,7 @@ public class MonsterManagerTest {
         });
         Car car = MonsterManager.actors[0];
         assertTrue(car.isActive);
-        assertSame(lane, car.shadow);
+        assertSame(lane, car.route);
         assertEquals(WorldMap.viewWidth + 40, car.getX());
         assertEquals(100, car.getY());
         GameHost.atomically(() -> {
@@ -109,7 +109,7 @@ public class MonsterManagerTest {
         car.setPosition(350, 100);
         assertNull(monsters().nextSegment(car));
         monsters().planPath(car);
-        assertNull(car.lastHit);
+        assertNull(car.nextRoute);
         assertEquals(350, car.getX());
 
         PathSegment shortLane = new PathSegment(0, 200, 300, 200);
@@ -118,9 +118,9 @@ public class MonsterManagerTest {
         monsters().assignToSegment(car, shortLane, true, true, 2, 350, 350);
         car.setPosition(20, 200);
         monsters().planPath(car);
-        assertSame(end, car.lastHit);
-        assertEquals(300, car.mark);
-        assertEquals(200, car.marker);
+        assertSame(end, car.nextRoute);
+        assertEquals(300, car.destX);
+        assertEquals(200, car.destY);
     }
 
     @Test
@@ -139,7 +139,7 @@ public class MonsterManagerTest {
             monsters().update(100, 0);
         });
         assertTrue(MonsterManager.actors[1].isFinished);
-        assertSame(MonsterManager.actors[0], MonsterManager.actors[1].linkedCar);
+        assertSame(MonsterManager.actors[0], MonsterManager.actors[1].blocker);
         assertFalse(MonsterManager.actors[0].isFinished);
     }
 
@@ -151,15 +151,15 @@ public class MonsterManagerTest {
         GameHost.atomically(() -> {
             Car a = monsters().spawn(across, true, false, 2, 350, 350);
             a.setPosition(196, 100);
-            a.mark = 200;
-            a.marker = 100;
-            a.lastHit = down;
+            a.destX = 200;
+            a.destY = 100;
+            a.nextRoute = down;
             GameScreen.frameCount = 0;
             monsters().update(100, 0);
         });
         Car a = MonsterManager.actors[0];
-        assertSame(down, a.shadow);
-        assertEquals(5, a.gearState);
+        assertSame(down, a.route);
+        assertEquals(5, a.turnFrames);
         assertEquals(MonsterManager.angleDelta(64 << 8, 128 << 8) / 6, a.angularVel);
     }
 }
