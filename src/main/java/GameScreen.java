@@ -3,6 +3,7 @@ import com.nokia.mid.ui.DirectUtils;
 
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
@@ -113,12 +114,11 @@ public class GameScreen
         for(int i = 0; i < enemies.length; i++)
             enemies[i] = MonsterManager.actors[5 + i];
 
-        boolean flag = false;
-        smallFont = Font.getFont(0, 0, 8);
-        largeFont = Font.getFont(0, 0, 0);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         // Records are reset before the sound prompt is shown and loaded after it. The prompt's
         // answer arrives later through onButton.
-        dialog = new DialogScreen(smallFont, smallFont, smallFont, 14, 3, 3, 14, flag, 35);
+        dialog = new DialogScreen(smallFont, smallFont, smallFont, 14, 3, 3, 14, false, 35);
         resetRecords();
         dialog.setListener(this);
         dialog.showConfirm(soundPrompt, pendingTitle);
@@ -152,15 +152,14 @@ public class GameScreen
         // No input is taken once the level has ended.
         if(levelEnded)
             return;
-        // Game actions 2, 5, 1 and 6 are LEFT, RIGHT, UP and DOWN. Key codes 52, 54, 50/53 and 56
-        // are the digit keys 4, 6, 2/5 and 8. Each is kept as a held flag and cleared on release.
-        if(action == 2 || keyCode == 52)
+        // The arrows and the digit keys are kept as held flags, cleared on release.
+        if(action == Canvas.LEFT || keyCode == Canvas.KEY_NUM4)
             turnLeft = pressed;
-        if(action == 5 || keyCode == 54)
+        if(action == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6)
             turnRight = pressed;
-        if(action == 1 || keyCode == 50 || keyCode == 53)
+        if(action == Canvas.UP || keyCode == Canvas.KEY_NUM2 || keyCode == Canvas.KEY_NUM5)
             accelKey = pressed;
-        if(action == 6 || keyCode == 56)
+        if(action == Canvas.DOWN || keyCode == Canvas.KEY_NUM8)
             brakeKey = pressed;
         // Pause: the driven time is added to elapsedTime, and the countdown already used goes into
         // pausedTime as a negative. Resuming resets segmentStart and timerStart to the current
@@ -814,17 +813,17 @@ public class GameScreen
             g.setFont(largeFont);
             g.setColor(0);
             // The text is drawn twice, black and then white shifted one pixel up and left, giving
-            // a shadow. Anchor 17 is HCENTER|TOP.
+            // a shadow.
             for(int i = 0; i < 2; i++)
             {
                 if(levelWon)
                 {
-                    g.drawString("Mission", halfWidth, iy, 17);
-                    g.drawString("Accomplished", halfWidth, lineY2, 17);
+                    g.drawString("Mission", halfWidth, iy, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString("Accomplished", halfWidth, lineY2, Graphics.HCENTER | Graphics.TOP);
                 } else
                 {
-                    g.drawString("Mission", halfWidth, iy, 17);
-                    g.drawString("Failed", halfWidth, lineY2, 17);
+                    g.drawString("Mission", halfWidth, iy, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString("Failed", halfWidth, lineY2, Graphics.HCENTER | Graphics.TOP);
                 }
                 halfWidth--;
                 iy--;
@@ -841,7 +840,7 @@ public class GameScreen
             else
                 useNow = System.currentTimeMillis();
             // pausedTime is zero or negative, so time used before a pause still counts against the
-            // limit. The text anchor, 24, is RIGHT|TOP.
+            // limit.
             long remaining = timeLimit - (useNow - timerStart) + pausedTime;
             String timerText = formatTime(remaining, false);
             int textWidth = smallFont.stringWidth(timerText) + 4;
@@ -852,7 +851,7 @@ public class GameScreen
             g.drawRect(Coppers.getScreenWidth() - textWidth, 2, textWidth + 1, textHeight);
             g.setFont(smallFont);
             g.setColor(0xffffff);
-            g.drawString(timerText, Coppers.getScreenWidth() - 2, 4, 24);
+            g.drawString(timerText, Coppers.getScreenWidth() - 2, 4, Graphics.RIGHT | Graphics.TOP);
         }
         if(targetX == -1 || levelEnded)
         {
@@ -1044,7 +1043,6 @@ public class GameScreen
             if(timerRunning && timeLimit - (System.currentTimeMillis() - timerStart) + pausedTime < 0L)
             {
                 failLevel();
-                long elapsed = 0L;
                 return;
             }
             // spawnPending turns off the arrival check for stages that end some other way.
@@ -1150,7 +1148,6 @@ public class GameScreen
             } else
             if(currentLevel == 4 && stage == 2)
             {
-                Car car = enemies[0];
                 if(System.currentTimeMillis() - gaugeTickTime > 1000L)
                 {
                     gaugeTickTime = System.currentTimeMillis();
@@ -1179,7 +1176,6 @@ public class GameScreen
             else
             if(currentLevel == 7 && stage == 4 && messages[28] != bannerText)
             {
-                Car car = enemies[0];
                 if(System.currentTimeMillis() - gaugeTickTime > 1000L)
                 {
                     gaugeTickTime = System.currentTimeMillis();
@@ -1757,14 +1753,10 @@ public class GameScreen
                 b.followsPlayer = true;
                 player.setPosition(pointX[5] - 40, pointY[5] + 20);
                 player.setAngle(192);
-                // rp, rppz and rppy all refer to player; these lines zero its speed and velocity.
-                Car rp = player;
-                Car rppz = player;
-                Car rppy = player;
                 player.angularVel = 0;
-                rppy.velY = 0;
-                rppz.velX = 0;
-                rp.speed = 0;
+                player.velY = 0;
+                player.velX = 0;
+                player.speed = 0;
                 MonsterManager.excludedSlots = null;
             } else
             if(stage == 7)
