@@ -243,14 +243,15 @@ public class DialogScreen implements Screen {
     }
     
     /**
-     * levelCount must be at least 1. level indexes the briefing records (markerX and markerY the
-     * icons, an id of 0 meaning no image; markerW..markerH the lines, inclusive).
+     * missionNumber must be at least 1. level indexes the briefing records (briefingLeftIcon and
+     * briefingRightIcon the icons, an id of 0 meaning no image; briefingFirstText..briefingLastText
+     * the messages shown, inclusive).
      */
     public void showMissionInfo(GameScreen aScreen, int level) {
         leftLabel = "Continue";
         rightLabel = "Skip";
         
-        text = GameScreen.missionNames[GameScreen.levelCount - 1];
+        text = GameScreen.missionNames[GameScreen.missionNumber - 1];
         
         mode = 2;
         int height = Coppers.getScreenHeight() - topBarHeight + 4;
@@ -262,13 +263,13 @@ public class DialogScreen implements Screen {
         popup.setBounds(0, topBarHeight, Coppers.getScreenWidth() - 17, height, 3);
         popup.setFont(labelFont);
         
-        int left = GameScreen.markerX[level];
-        int right = GameScreen.markerY[level];
+        int left = GameScreen.briefingLeftIcon[level];
+        int right = GameScreen.briefingRightIcon[level];
         Image leftImage = (left == 0) ? null : WorldMap.findObject(left).image;
         Image rightImage = (right == 0) ? null : WorldMap.findObject(right).image;
 
         popup.setPaged(leftImage, rightImage);
-        for (int i = GameScreen.markerW[level]; i <= GameScreen.markerH[level]; i++) {
+        for (int i = GameScreen.briefingFirstText[level]; i <= GameScreen.briefingLastText[level]; i++) {
             popup.appendText(GameScreen.messages[i]);
         }
         popup.color = -1;
@@ -725,7 +726,7 @@ public class DialogScreen implements Screen {
             
             // The right soft key acts only while a right label is shown.
             if (keyCode == 11215618 && rightLabel != null) {
-                listener.onConfirm(options);
+                listener.onBack(options);
             }
         } else if (mode == 2 && entryMode) {
             if (gameAction == Canvas.UP) {

@@ -21,22 +21,22 @@ public class GameScreen
     static String[] missionNames;
     static byte[] data;
     static int dataSize;
-    static int levelCount;
+    static int missionNumber;
     static int groupSize;
     static int pointCount;
     static int segmentCount;
     static int textCount;
-    static int markerCount;
+    static int briefingCount;
     static String[] messages;
     static PathSegment[] pathSegments;
     static int[] segmentValues;
     static int[] pointX;
     static int[] pointY;
     static int[] pointZ;
-    static int[] markerX;
-    static int[] markerY;
-    static int[] markerW;
-    static int[] markerH;
+    static int[] briefingLeftIcon;
+    static int[] briefingRightIcon;
+    static int[] briefingFirstText;
+    static int[] briefingLastText;
     public static Font smallFont;
     public static Font largeFont;
     static boolean turnLeft;
@@ -51,8 +51,8 @@ public class GameScreen
     static String gameTitle;
     static String continueLabel;
     static String mainMenuItems[];
-    static final String soundOnLabels[];
-    static final String soundOffLabels[];
+    static final String onLabels[];
+    static final String offLabels[];
     static String optionItems[];
     static String optionsTitle;
     static String missionTitle;
@@ -95,7 +95,7 @@ public class GameScreen
     /**
      * Sound ids index resources directly; entry 4 holds the instructions text.
      */
-    static byte[] frameBytes(int i)
+    static byte[] resourceBytes(int i)
     {
         return (byte[])resources[i];
     }
@@ -329,7 +329,7 @@ public class GameScreen
         }
     }
 
-    public void onConfirm(String items[])
+    public void onBack(String items[])
     {
         if(items == optionItems)
         {
@@ -459,22 +459,22 @@ public class GameScreen
     public void updateOptionLabels()
     {
         if(soundOn)
-            optionItems[0] = soundOnLabels[0];
+            optionItems[0] = onLabels[0];
         else
-            optionItems[0] = soundOffLabels[0];
+            optionItems[0] = offLabels[0];
         // The length checks let optionItems hold fewer entries than the label arrays.
         if(optionItems.length == 1)
             return;
         if(vibrationOn)
-            optionItems[1] = soundOnLabels[1];
+            optionItems[1] = onLabels[1];
         else
-            optionItems[1] = soundOffLabels[1];
+            optionItems[1] = offLabels[1];
         if(optionItems.length == 2)
             return;
         if(backlightOn)
-            optionItems[2] = soundOnLabels[2];
+            optionItems[2] = onLabels[2];
         else
-            optionItems[2] = soundOffLabels[2];
+            optionItems[2] = offLabels[2];
     }
 
     public void updateMainMenu()
@@ -675,7 +675,7 @@ public class GameScreen
         if(!soundOn)
             return;
         else
-            Coppers.playSound(frameBytes(id));
+            Coppers.playSound(resourceBytes(id));
         return;
     }
 
@@ -739,28 +739,28 @@ public class GameScreen
     }
 
     /**
-     * Only the last four counts size arrays: messages gets nPoints entries, the point arrays
-     * nLabels2, the segment arrays nLabels3 and the marker arrays nMessages. nTables and nLabels
-     * are kept only as counts.
+     * Only the last four counts size arrays: messages gets nMessages entries, the point arrays
+     * nPoints, the segment arrays nSegments and the briefing arrays nBriefings. number and group
+     * are only kept.
      */
-    public void allocateTables(int nTables, int nLabels, int nLabels2, int nLabels3, int nPoints, int nMessages)
+    public void allocateTables(int number, int group, int nPoints, int nSegments, int nMessages, int nBriefings)
     {
-        levelCount = nTables;
-        groupSize = nLabels;
-        pointCount = nLabels2;
-        segmentCount = nLabels3;
-        textCount = nPoints;
-        markerCount = nMessages;
-        messages = new String[nPoints];
-        pointX = new int[nLabels2];
-        pointY = new int[nLabels2];
-        pointZ = new int[nLabels2];
-        pathSegments = new PathSegment[nLabels3];
-        segmentValues = new int[nLabels3];
-        markerX = new int[nMessages];
-        markerY = new int[nMessages];
-        markerW = new int[nMessages];
-        markerH = new int[nMessages];
+        missionNumber = number;
+        groupSize = group;
+        pointCount = nPoints;
+        segmentCount = nSegments;
+        textCount = nMessages;
+        briefingCount = nBriefings;
+        messages = new String[nMessages];
+        pointX = new int[nPoints];
+        pointY = new int[nPoints];
+        pointZ = new int[nPoints];
+        pathSegments = new PathSegment[nSegments];
+        segmentValues = new int[nSegments];
+        briefingLeftIcon = new int[nBriefings];
+        briefingRightIcon = new int[nBriefings];
+        briefingFirstText = new int[nBriefings];
+        briefingLastText = new int[nBriefings];
     }
 
     public void setLabel(int index, String label)
@@ -775,18 +775,18 @@ public class GameScreen
         pointZ[index] = z;
     }
 
-    public void setFrame(int index, PathSegment segment, int value)
+    public void setSegment(int index, PathSegment segment, int value)
     {
         pathSegments[index] = segment;
         segmentValues[index] = value;
     }
 
-    public void setMarker(int index, int x, int y, int w, int h)
+    public void setBriefing(int index, int leftIcon, int rightIcon, int firstText, int lastText)
     {
-        markerX[index] = x;
-        markerY[index] = y;
-        markerW[index] = w;
-        markerH[index] = h;
+        briefingLeftIcon[index] = leftIcon;
+        briefingRightIcon[index] = rightIcon;
+        briefingFirstText[index] = firstText;
+        briefingLastText[index] = lastText;
     }
 
     private static StringBuffer timeBuilder = new StringBuffer();
@@ -867,8 +867,8 @@ public class GameScreen
             // The slope of the screen diagonal in 16.16 fixed point, computed on first use. A
             // 176x208 screen gives (104 << 16) / 88 = 77445, about 1.18. It is static, so it is
             // computed once per run.
-            if(trailSlope == -1)
-                trailSlope = ((screenH / 2) << 16) / (screenW / 2);
+            if(diagonalSlope == -1)
+                diagonalSlope = ((screenH / 2) << 16) / (screenW / 2);
             // target off screen: clamp the marker to the screen edge along the line from the centre
             if(ix < 0 || iy < 0 || ix >= Coppers.getScreenWidth() || iy >= Coppers.getScreenHeight())
             {
@@ -891,17 +891,17 @@ public class GameScreen
                 // otherwise it leaves through a side. The marker sits 5 px inside that edge. On
                 // the same screen, dx 50 and dy -304 give i = -398458, so the top edge is used; j
                 // = -10778, so ix = 88 + ((-10778 * -99) >> 16) = 104.
-                if(dy < 0 && (i >= trailSlope || i <= -trailSlope))
+                if(dy < 0 && (i >= diagonalSlope || i <= -diagonalSlope))
                 {
                     iy = 5;
                     ix = midX + (j * (iy - midY) >> 16);
                 } else
-                if(dy > 0 && (i >= trailSlope || i <= -trailSlope))
+                if(dy > 0 && (i >= diagonalSlope || i <= -diagonalSlope))
                 {
                     iy = screenH - 5;
                     ix = midX + (j * (iy - midY) >> 16);
                 } else
-                if(dx < 0 && i <= trailSlope && i >= -trailSlope)
+                if(dx < 0 && i <= diagonalSlope && i >= -diagonalSlope)
                 {
                     ix = 5;
                     iy = midY + (i * (ix - midX) >> 16);
@@ -1274,8 +1274,8 @@ public class GameScreen
             isBonus = true;
             levelId = 7;
         }
-        // The mission is loaded unless messages exist and levelCount - 1 already equals levelId.
-        if(levelId < 8 && (messages == null || levelCount - 1 != levelId))
+        // The mission is loaded unless messages exist and missionNumber - 1 already equals levelId.
+        if(levelId < 8 && (messages == null || missionNumber - 1 != levelId))
             world.loadMission(levelId);
         if(isBonus)
         {
@@ -2032,7 +2032,7 @@ public class GameScreen
     /**
      * Holds -1 until drawHud first computes it.
      */
-    static int trailSlope = -1;
+    static int diagonalSlope = -1;
     long timerStart;
     long pausedTime;
     boolean timerRunning;
@@ -2066,15 +2066,15 @@ public class GameScreen
         mainMenuItems = new String[] {
             null, "New Game", "Toplist", "Instructions", "Options", "Quit"
         };
-        soundOnLabels = (new String[] {
+        onLabels = (new String[] {
             "Sound: On", "Vibration: On", "Backlight: On"
         });
-        soundOffLabels = (new String[] {
+        offLabels = (new String[] {
             "Sound: Off", "Vibration: Off", "Backlight: Off"
         });
         // Options start with the "on" labels, matching the default flag values below.
         optionItems = (new String[] {
-            soundOnLabels[0], soundOnLabels[1], soundOnLabels[2]
+            onLabels[0], onLabels[1], onLabels[2]
         });
         optionsTitle = "Options";
         missionTitle = "Choose Start Mission";

@@ -246,12 +246,12 @@ public final class WorldMap {
 		int otime = readUShortAt(data, ofs);
 		ofs += 2;
 
-		int tables = data[ofs++];
+		int points = data[ofs++];
 		int routes = data[ofs++];
 		int strings = data[ofs++];
-		int triggers = data[ofs++];
+		int briefings = data[ofs++];
 		
-		sc.allocateTables(size, otime, tables, routes, strings, triggers);
+		sc.allocateTables(size, otime, points, routes, strings, briefings);
 		
 		String str;
 
@@ -263,18 +263,18 @@ public final class WorldMap {
 			sc.setLabel(i, str);
 		}
 		
-		for (int i = 0; i < triggers; i++) {
+		for (int i = 0; i < briefings; i++) {
 			// Arguments are evaluated left to right, so these are four consecutive bytes in order.
-			sc.setMarker(i, data[ofs++], data[ofs++], data[ofs++], data[ofs++]);
+			sc.setBriefing(i, data[ofs++], data[ofs++], data[ofs++], data[ofs++]);
 		}
 
-		for (int i = 0; i < tables; i++) {
+		for (int i = 0; i < points; i++) {
 			sc.setPoint(i, readUShortAt(data, ofs), readUShortAt(data, ofs + 2), readUShortAt(data, ofs + 4));
 			ofs += 6;
 		}
 		
 		// Each route is a point count, that many x/y pairs, then one trailing value passed to
-		// setFrame.
+		// setSegment.
 		for (int i = 0; i < routes; i++) {
 			size = readUShortAt(data, ofs);
 			ofs += 2;
@@ -283,7 +283,7 @@ public final class WorldMap {
 				seg.setPoint(j, readUShortAt(data, ofs), readUShortAt(data, ofs + 2));
 				ofs+=4;
 			}
-			sc.setFrame(i, seg, readUShortAt(data, ofs));
+			sc.setSegment(i, seg, readUShortAt(data, ofs));
 			ofs+=2;
 		}
 

@@ -30,8 +30,8 @@ public class DialogScreenTest {
                 heard.append("select ").append(selection).append(';');
             }
 
-            public void onConfirm(String[] options) {
-                heard.append("confirm;");
+            public void onBack(String[] options) {
+                heard.append("back;");
             }
 
             public void onButton(int button) {
@@ -56,7 +56,7 @@ public class DialogScreenTest {
         dialog.showMenu(new String[] {"a"}, true, "t");
         key(RIGHT, 0);
         key(LEFT, 0);
-        assertEquals("confirm;select 0;", heard.toString());
+        assertEquals("back;select 0;", heard.toString());
         key(0, Canvas.UP);
         assertEquals(0, dialog.selectedIndex);
     }

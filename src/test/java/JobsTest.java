@@ -59,7 +59,7 @@ public class JobsTest {
         GameHost.atomically(() -> dialog().showConfirm(GameScreen.soundPrompt, GameScreen.pendingTitle));
         String out = GameHost.output(() -> GameHost.press(GameHost.LEFT_SOFT));
         assertTrue(GameScreen.soundOn);
-        assertTrue(out.contains("sound: play " + GameScreen.frameBytes(0).length + " bytes"));
+        assertTrue(out.contains("sound: play " + GameScreen.resourceBytes(0).length + " bytes"));
         assertSame(GameScreen.mainMenuItems, dialog().options);
         assertNull(GameScreen.mainMenuItems[0]);
         assertEquals(1, dialog().selectedIndex);
@@ -93,8 +93,8 @@ public class JobsTest {
         PagedText briefing = dialog().popup;
         assertEquals(GameScreen.missionNames[1], dialog().text);
         assertTrue(briefing.paged);
-        assertSame(WorldMap.findObject(GameScreen.markerX[0]).image, briefing.topImage);
-        assertSame(WorldMap.findObject(GameScreen.markerY[0]).image, briefing.bottomImage);
+        assertSame(WorldMap.findObject(GameScreen.briefingLeftIcon[0]).image, briefing.topImage);
+        assertSame(WorldMap.findObject(GameScreen.briefingRightIcon[0]).image, briefing.bottomImage);
         int shown = briefing.charOffset;
         GameHost.frames(3);
         assertTrue("revealed letter by letter", briefing.charOffset > shown || briefing.selected > 0);
@@ -275,7 +275,7 @@ public class JobsTest {
     public void job14InstructionsShowResourceFourPagedThenTheMenu() {
         GameHost.toMenu();
         GameHost.select(3);
-        String text = new String(GameScreen.frameBytes(4));
+        String text = new String(GameScreen.resourceBytes(4));
         assertEquals(GameScreen.instructionsTitle, dialog().text);
         assertTrue(text.startsWith(dialog().popup.lines[0]));
         assertEquals("Continue", dialog().leftLabel);

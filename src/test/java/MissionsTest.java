@@ -100,7 +100,7 @@ public class MissionsTest {
     @Test
     public void mission1ReachesTheCrossingsAndReturnsOrTimesOut() {
         GameHost.startMission(0);
-        assertEquals(1, GameScreen.levelCount);
+        assertEquals(1, GameScreen.missionNumber);
         GameHost.reachTarget();
         GameHost.reachTarget();
         assertTrue(game().timerPending);

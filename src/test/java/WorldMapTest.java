@@ -68,9 +68,9 @@ public class WorldMapTest {
     @Test
     public void loadMissionReadsNumberTextsBriefingsPointsAndRoutes() {
         GameHost.atomically(() -> new WorldMap().loadMission(2));
-        assertEquals(3, GameScreen.levelCount);
+        assertEquals(3, GameScreen.missionNumber);
         assertEquals(GameScreen.messages.length, GameScreen.textCount);
-        assertTrue(GameScreen.markerW[0] <= GameScreen.markerH[0]);
+        assertTrue(GameScreen.briefingFirstText[0] <= GameScreen.briefingLastText[0]);
         assertTrue(GameScreen.pathSegments[0].xs.length >= 17);
         PathSegment route = GameScreen.pathSegments[0];
         assertEquals(route.xs.length, route.ys.length);
