@@ -43,7 +43,7 @@ public class DialogScreen implements Screen {
     static int topBarHeight = 14;
     static int bottomBarHeight = 14;
     
-    static int titleOffset = 0;
+    static int labelOffset = 0;
     static int titleY = 0;
     static int footerHeight = 14;
     static boolean compactMode = false;
@@ -79,15 +79,15 @@ public class DialogScreen implements Screen {
     
     private static boolean useImages = false;
     
-    DialogScreen(Font body, Font label, Font title, int frameHeight, int labelY, int labelDY, int titleHeight, boolean compact, int flags) {
-        configure(body, label, title, frameHeight, labelY, labelDY, titleHeight, compact, flags);
+    DialogScreen(Font body, Font label, Font title, int frameHeight, int titleTextY, int labelDY, int titleHeight, boolean compact, int flags) {
+        configure(body, label, title, frameHeight, titleTextY, labelDY, titleHeight, compact, flags);
     }
     
     /**
-     * frameHeight sets both the top and bottom bars. labelY is the title text y, and labelDY lifts
-     * the soft-key labels above the bottom edge.
+     * frameHeight sets both the top and bottom bars. titleTextY is the y of the title text, and
+     * labelDY lifts the soft-key labels above the bottom edge.
      */
-    public void configure(Font body, Font label, Font title, int frameHeight, int labelY, int labelDY, int titleHeight, boolean compact, int flags) {
+    public void configure(Font body, Font label, Font title, int frameHeight, int titleTextY, int labelDY, int titleHeight, boolean compact, int flags) {
         bodyFont = body;
         bodyFontHeight = bodyFont.getHeight();
         
@@ -100,8 +100,8 @@ public class DialogScreen implements Screen {
         bottomBarHeight = frameHeight;
         topBarHeight = frameHeight;
         
-        titleOffset = labelDY;
-        titleY = labelY;
+        labelOffset = labelDY;
+        titleY = titleTextY;
         footerHeight = titleHeight;
         compactMode = compact;
         
@@ -189,8 +189,8 @@ public class DialogScreen implements Screen {
         show();
     }
     
-    public void setListener(MenuListener listener2) {
-        listener = listener2;
+    public void setListener(MenuListener newListener) {
+        listener = newListener;
     }
     
     /**
@@ -620,18 +620,18 @@ public class DialogScreen implements Screen {
             
             if (left != null) {
                 g.setColor(0x0);
-                g.drawString(left, 3, y - titleOffset + 1, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawString(left, 3, y - labelOffset + 1, Graphics.BOTTOM | Graphics.LEFT);
                 g.setColor(textColor);
-                g.drawString(left, 2, y - titleOffset, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawString(left, 2, y - labelOffset, Graphics.BOTTOM | Graphics.LEFT);
             }
                 
             if (right != null) {
                 g.setColor(0);
                 
-                g.drawString(right, width - 1, y - titleOffset + 1, Graphics.BOTTOM | Graphics.RIGHT);
+                g.drawString(right, width - 1, y - labelOffset + 1, Graphics.BOTTOM | Graphics.RIGHT);
 
                 g.setColor(textColor);
-                g.drawString(right, width - 2, y - titleOffset, Graphics.BOTTOM | Graphics.RIGHT);
+                g.drawString(right, width - 2, y - labelOffset, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
             
