@@ -148,17 +148,15 @@ public class RotatedSprite {
         // rotation.
         int dx = cos,  dy = -sin;
         int i = 0,  rd,  x,  y,  w = width << 8,  h = height << 8;
-        int max = rotatedHeight,
-                maxY = rotatedWidth;
 
         // i carries across rows, so buffer is row-major with stride rotatedWidth.
-        for (int row = 0; row < max; ++row) {
+        for (int row = 0; row < rotatedHeight; ++row) {
 
             // This is the source position of the row's first pixel, measured from the source
             // centre in fixed point.
             x = (-halfRotatedWidth * cos + ((row - halfRotatedHeight) * sin)) + (halfWidth << 8);
             y = ((row - halfRotatedHeight) * cos - (-halfRotatedWidth * sin)) + (halfHeight << 8);
-            rd = i + maxY;
+            rd = i + rotatedWidth;
 
             for (; i < rd; ++i) {
                 // w and h are shifted too, so the bounds test stays in fixed point. Misses become
@@ -179,10 +177,10 @@ public class RotatedSprite {
 
 
     /**
-     * Fills a trapezoid row by row. Its left edge runs from topL to bottomX, its right edge from
-     * topR to bottomY, and its texture row walks the sprite's height, reversed when flipped.
+     * Fills a trapezoid row by row. Its left edge runs from topL to bottomL, its right edge from
+     * topR to bottomR, and its texture row walks the sprite's height, reversed when flipped.
      */
-    public void drawPerspectiveLeft(DirectGraphics g, int startY, int endY, int topL, int topR, int bottomX, int bottomY, boolean flipped) {
+    public void drawPerspectiveLeft(DirectGraphics g, int startY, int endY, int topL, int topR, int bottomL, int bottomR, boolean flipped) {
 
         int w = WorldMap.viewWidth;
         int h = WorldMap.viewHeight;
@@ -202,20 +200,20 @@ public class RotatedSprite {
         }
 
         // gradient
-        final int li = ((bottomY - topR) << 8) / height;
+        final int rightStep = ((bottomR - topR) << 8) / height;
 
-        // li steps the right edge and ri the left, both per screen row.
-        int ri = ((bottomX - topL) << 8) / height;
+        // Both steps are per screen row.
+        int leftStep = ((bottomL - topL) << 8) / height;
 
-        // from here on bottomX and bottomY track the left and right edges
-        bottomX = topL << 8;
-        bottomY = topR << 8;
+        // from here on bottomL and bottomR track the left and right edges
+        bottomL = topL << 8;
+        bottomR = topR << 8;
 
         // Rows above the view still advance the edges and texture row, so the visible part keeps
         // its shape.
         if (startY < 0) {
-            bottomX += ri * -startY;
-            bottomY += li * -startY;
+            bottomL += leftStep * -startY;
+            bottomR += rightStep * -startY;
             a += ia * -startY;
             startY = 0;
         }
@@ -225,8 +223,8 @@ public class RotatedSprite {
         }
 
         for (i = startY; i < endY; ++i) {
-            if ((bottomY >> 8) > 0 && (bottomX >> 8) < w - 1) {
-                int width = (bottomY >> 8) - (bottomX >> 8);
+            if ((bottomR >> 8) > 0 && (bottomL >> 8) < w - 1) {
+                int width = (bottomR >> 8) - (bottomL >> 8);
                 if (width > 0) {
                     // This is texels per screen pixel. 32 texels over 64 pixels gives 128.
                     int di = (this.width << 8) / width;
@@ -234,14 +232,14 @@ public class RotatedSprite {
                     if (tiled) {
                         di = 256;
                     }
-                    int startX = bottomX >> 8;
+                    int startX = bottomL >> 8;
                     // Skips the texels left of the view; the span then ends at the right edge.
                     if (startX < 0) {
                         offset += di * -startX;
                         startX = 0;
-                        width = (bottomY >> 8);
+                        width = (bottomR >> 8);
                     }
-                    if (bottomY >> 8 >= w) {
+                    if (bottomR >> 8 >= w) {
                         width = w - startX;
                     }
                     if (tiled) {
@@ -268,8 +266,8 @@ public class RotatedSprite {
                             0, DirectGraphics.TYPE_USHORT_444_RGB);
                 }
             }
-            bottomX += ri;
-            bottomY += li;
+            bottomL += leftStep;
+            bottomR += rightStep;
             a += ia;
         }
     }
@@ -279,7 +277,7 @@ public class RotatedSprite {
      * Same as drawPerspectiveLeft with the screen axes swapped: each span is drawn turned 90
      * degrees at x = i. Neither the rows nor the spans are clipped here.
      */
-    public void drawPerspectiveRight(DirectGraphics g, int startY, int endY, int topL, int topR, int bottomX, int bottomY, boolean flipped) {
+    public void drawPerspectiveRight(DirectGraphics g, int startY, int endY, int topL, int topR, int bottomL, int bottomR, boolean flipped) {
 
         int w = WorldMap.viewWidth;
         int h = WorldMap.viewHeight;
@@ -295,21 +293,21 @@ public class RotatedSprite {
         }
 
         // gradient
-        final int li = ((bottomY - topR) << 8) / height;
+        final int rightStep = ((bottomR - topR) << 8) / height;
 
-        int ri = ((bottomX - topL) << 8) / height;
+        int leftStep = ((bottomL - topL) << 8) / height;
 
-        // from here on bottomX and bottomY track the left and right edges
-        bottomX = topL << 8;
-        bottomY = topR << 8;
+        // from here on bottomL and bottomR track the left and right edges
+        bottomL = topL << 8;
+        bottomR = topR << 8;
 
         for (i = startY; i < endY; ++i) {
-            if ((bottomY >> 8) > 0 && (bottomX >> 8) < w - 1) {
-                int width = (bottomY >> 8) - (bottomX >> 8);
+            if ((bottomR >> 8) > 0 && (bottomL >> 8) < w - 1) {
+                int width = (bottomR >> 8) - (bottomL >> 8);
                 if (width > 0) {
                     int di = (this.width << 8) / width;
                     int offset = 0;
-                    x = bottomX >> 8;
+                    x = bottomL >> 8;
                     int start = (a >> 8) * this.width;
                     for (int j = 0; j < width; ++j) {
                         buffer[j] = pixels[start + (offset >> 8)];
@@ -320,8 +318,8 @@ public class RotatedSprite {
                             90, DirectGraphics.TYPE_USHORT_444_RGB);
                 }
             }
-            bottomX += ri;
-            bottomY += li;
+            bottomL += leftStep;
+            bottomR += rightStep;
             a += ia;
         }
     }
