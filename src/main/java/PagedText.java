@@ -182,7 +182,6 @@ public class PagedText {
     }
 
     public int appendText(String text) {
-        int begin = lineCount;
 
         if (lineCount > 0) {
             // Records where each later block starts, so paint can insert a gap and switch image.
@@ -220,7 +219,7 @@ public class PagedText {
             y = textY - scrollY;
 
             g.setColor(color);
-            int _b = textX;
+            int savedTextX = textX;
 
             if (paged) {
                 g.setColor(0xCCDDFF);
@@ -285,7 +284,7 @@ public class PagedText {
             if (paged) {
                 hasMore = y > textY + height;
             }
-            textX = _b;
+            textX = savedTextX;
         }
     }
 
