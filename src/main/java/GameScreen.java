@@ -72,7 +72,7 @@ public class GameScreen
     static String bestNames[];
     static long segmentStart;
     static long elapsedTime;
-    static long bonusTime;
+    static long firstHalfTime;
     static String yourTimeText;
     static String bestTimeText;
     static boolean soundOn;
@@ -106,7 +106,7 @@ public class GameScreen
         WorldMap.setViewSize(Coppers.getScreenWidth(), Coppers.getScreenHeight());
         InputStream is = getClass().getResourceAsStream("/game.dat");
         world.loadWorld(is);
-        player = new Car(WorldMap.mode, false, false);
+        player = new Car(WorldMap.playerModel, false, false);
         player.isActive = true;
         monsters = new MonsterManager();
         // enemies alias actor slots 5, 6 and 7, so resetting or spawning those actors changes
@@ -1045,8 +1045,8 @@ public class GameScreen
                 failLevel();
                 return;
             }
-            // spawnPending turns off the arrival check for stages that end some other way.
-            if(!spawnPending)
+            // skipArrival turns off the arrival check for stages that end some other way.
+            if(!skipArrival)
             {
                 // The target zone is 20x20 and centred on the target; some stages widen it.
                 int checkLeft = targetX - 10;
@@ -1082,16 +1082,16 @@ public class GameScreen
 
                     } else
                     {
-                        // Arriving holds the player in place; it is released 1 s after hitTime,
+                        // Arriving holds the player in place; it is released 1 s after arrivalTime,
                         // below.
-                        hitTime = System.currentTimeMillis();
+                        arrivalTime = System.currentTimeMillis();
                         player.isFinished = true;
                         stage++;
                         runStage();
                     }
                 }
             }
-            if(player.isFinished && !levelEnded && System.currentTimeMillis() - hitTime > 1000L)
+            if(player.isFinished && !levelEnded && System.currentTimeMillis() - arrivalTime > 1000L)
                 player.isFinished = false;
             if(currentLevel == 1 && stage == 3 && gaugeValue <= 0)
             {
@@ -1267,17 +1267,17 @@ public class GameScreen
 
     public void startLevel(int levelId)
     {
-        boolean isBonus = false;
+        boolean isGameEnd = false;
         // Ids 8 and above select the end-of-game path: stage 8 of level 7, shown as briefing 2.
         if(levelId >= 8)
         {
-            isBonus = true;
+            isGameEnd = true;
             levelId = 7;
         }
         // The mission is loaded unless messages exist and missionNumber - 1 already equals levelId.
         if(levelId < 8 && (messages == null || missionNumber - 1 != levelId))
             world.loadMission(levelId);
-        if(isBonus)
+        if(isGameEnd)
         {
             dialog.showBriefing(this, 2);
             currentLevel = 7;
@@ -1295,7 +1295,7 @@ public class GameScreen
         WorldMap.selectedRegion = null;
         boolean skipBriefing = false;
         // Restarting level 7 from stage 5 onward resumes at stage 5 without the opening briefing,
-        // keeping bonusTime from the first half.
+        // keeping firstHalfTime from the first half.
         if(currentLevel == 7 && levelId == 7 && stage >= 5)
         {
             skipBriefing = true;
@@ -1309,8 +1309,8 @@ public class GameScreen
         if(!skipBriefing)
         {
             dialog.showBriefing(this, 0);
-            // bonusTime is reset only on a fresh start.
-            bonusTime = 0L;
+            // firstHalfTime is reset only on a fresh start.
+            firstHalfTime = 0L;
         }
         timerRunning = false;
         timerPending = false;
@@ -1330,7 +1330,7 @@ public class GameScreen
 
     public void runStage()
     {
-        spawnPending = false;
+        skipArrival = false;
         showCrosshair = true;
         gaugeVisible = false;
         long tc = System.currentTimeMillis();
@@ -1383,11 +1383,11 @@ public class GameScreen
             if(stage == 3)
             {
                 playSound(3);
-                Car e = monsters.spawn(pathSegments[0], false, true, WorldMap.slots[0], 0, 1200);
+                Car e = monsters.spawn(pathSegments[0], false, true, WorldMap.carModels[0], 0, 1200);
                 e.accel = 42;
                 e.isTarget = true;
                 e.turnsSmoothly = true;
-                spawnPending = true;
+                skipArrival = true;
                 resetGauge();
                 showBanner(messages[5]);
                 timerPending = true;
@@ -1417,7 +1417,7 @@ public class GameScreen
                 playSound(3);
                 targetX = -1;
                 stageDeadline = tc + 11000L;
-                spawnPending = true;
+                skipArrival = true;
                 showBannerFor(messages[6], 2700L);
             } else
             if(stage == 2)
@@ -1429,7 +1429,7 @@ public class GameScreen
                 e.isTarget = true;
                 e.isBraking = true;
                 e.turnsSmoothly = true;
-                spawnPending = true;
+                skipArrival = true;
                 resetGauge();
                 gaugeTickTime = 0L;
             } else
@@ -1442,11 +1442,11 @@ public class GameScreen
             if(stage == 4)
             {
                 playSound(3);
-                Car e = monsters.spawn(pathSegments[1], false, true, WorldMap.slots[0], 0, 1100);
+                Car e = monsters.spawn(pathSegments[1], false, true, WorldMap.carModels[0], 0, 1100);
                 e.accel = 40;
                 e.isTarget = true;
                 e.turnsSmoothly = true;
-                spawnPending = true;
+                skipArrival = true;
                 resetGauge();
                 showBanner(messages[13]);
                 timerPending = true;
@@ -1491,7 +1491,7 @@ public class GameScreen
                 targetX = -1;
                 stageDeadline = tc + 3000L;
                 showBanner(messages[8]);
-                spawnPending = true;
+                skipArrival = true;
             } else
             if(stage == 2)
             {
@@ -1502,13 +1502,13 @@ public class GameScreen
                 e.isTarget = true;
                 e.isBraking = false;
                 e.turnsSmoothly = true;
-                spawnPending = true;
+                skipArrival = true;
                 resetGauge();
                 showBanner(messages[9]);
             } else
             if(stage == 3)
             {
-                spawnPending = true;
+                skipArrival = true;
                 showBanner(messages[10]);
                 stageDeadline = tc + 3000L;
             } else
@@ -1687,7 +1687,7 @@ public class GameScreen
             {
                 playSound(3);
                 targetX = -1;
-                spawnPending = true;
+                skipArrival = true;
                 showBannerFor(messages[8], 3000L);
             } else
             if(stage == 4)
@@ -1707,7 +1707,7 @@ public class GameScreen
                 b.turnsSmoothly = false;
                 b.setPosition(pointX[5], pointY[5]);
                 b.setAngle(192);
-                spawnPending = true;
+                skipArrival = true;
                 resetGauge();
                 gaugeTickTime = 0L;
                 showBanner(messages[9]);
@@ -1715,12 +1715,12 @@ public class GameScreen
             if(stage == 5)
             {
                 // first half of the final mission: keep its time and restart the clock
-                if(bonusTime == 0L)
+                if(firstHalfTime == 0L)
                 {
-                    // Runs only once. The first half's time moves into bonusTime and elapsedTime
-                    // restarts. finishLevel and failLevel add bonusTime back, so the final time
-                    // covers both halves.
-                    bonusTime = elapsedTime + (tc - segmentStart);
+                    // Runs only once. The first half's time moves into firstHalfTime and
+                    // elapsedTime restarts. finishLevel and failLevel add firstHalfTime back, so the
+                    // final time covers both halves.
+                    firstHalfTime = elapsedTime + (tc - segmentStart);
                     elapsedTime = 0L;
                     playSound(3);
                 }
@@ -1898,8 +1898,8 @@ public class GameScreen
         if(levelEnded)
             return;
         endTime = System.currentTimeMillis();
-        // bonusTime is zero except after the first half of level 7.
-        elapsedTime += endTime - segmentStart + bonusTime;
+        // firstHalfTime is zero except after the first half of level 7.
+        elapsedTime += endTime - segmentStart + firstHalfTime;
         yourTimeText = formatTime(elapsedTime, true);
         bestTimeText = formatTime(bestTimes[currentLevel], true);
         levelEnded = true;
@@ -1922,7 +1922,7 @@ public class GameScreen
         } else
         {
             endTime = System.currentTimeMillis();
-            elapsedTime += endTime - segmentStart + bonusTime;
+            elapsedTime += endTime - segmentStart + firstHalfTime;
             levelEnded = true;
             levelWon = false;
             // Failing keeps savedLevel on this level and does not write records.
@@ -2021,7 +2021,7 @@ public class GameScreen
     Car focusCar;
     int targetX;
     int targetY;
-    boolean spawnPending;
+    boolean skipArrival;
     long timeLimit;
     static int stage;
     boolean levelEnded;
@@ -2039,7 +2039,7 @@ public class GameScreen
     boolean timerPending;
     long gaugeTickTime;
     long stageDeadline;
-    long hitTime;
+    long arrivalTime;
     static boolean bannerActive = false;
     static long bannerUntil;
     static String bannerText;
@@ -2094,7 +2094,7 @@ public class GameScreen
         bestNames = new String[8];
         segmentStart = 0L;
         elapsedTime = 0L;
-        bonusTime = 0L;
+        firstHalfTime = 0L;
         yourTimeText = null;
         bestTimeText = null;
         soundOn = true;

@@ -27,7 +27,7 @@ public final class MonsterManager {
             if (loop == CIVILIAN_START) {
                 isTransport = false;
             }
-            actors[loop] = new Car(WorldMap.slots[0], true, isTransport);
+            actors[loop] = new Car(WorldMap.carModels[0], true, isTransport);
         }
     }
 
@@ -885,7 +885,7 @@ public final class MonsterManager {
 
                     if (spawnX != -1 && spawnY != -1) {
                         // only spawn if no other actor is close to this point
-                        boolean doTurnOn = true;
+                        boolean canSpawn = true;
 
                         for (int i2 = 0; i2 < ACTOR_COUNT; i2++) {
                             Car actor = actors[i2];
@@ -895,15 +895,15 @@ public final class MonsterManager {
                             // null check for active heavy slots.
                             if (actor.isActive && (i2 >= TRANSPORT_ACTOR_COUNT || actor.route == r || actor.route.horizontal != r.horizontal)
                                     && Math.abs(spawnX - actor.getX()) < 40 && Math.abs(spawnY - actor.getY()) < 40) {
-                                doTurnOn = false;
+                                canSpawn = false;
                                 break;
                             }
                         }
 
-                        if (doTurnOn) {
+                        if (canSpawn) {
                             // Uses a heavy slot with a random model and speed 350, placed at the
                             // chosen edge point rather than at the segment's start.
-                            Car actor = spawn(r, true, false, WorldMap.slots[Math.abs(random.nextInt() % WorldMap.slotCount)], 350, 350);
+                            Car actor = spawn(r, true, false, WorldMap.carModels[Math.abs(random.nextInt() % WorldMap.carModelCount)], 350, 350);
 
                             if (actor == null) {
                                 // No heavy slot is free, so trying the other segments is

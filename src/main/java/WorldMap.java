@@ -26,9 +26,9 @@ public final class WorldMap {
 	static int drawQueueSize;
 	
 	public static boolean compactFormat = false;
-	public static int mode = 0;
-	public static int[] slots = new int[8];
-	public static int slotCount = 0;
+	public static int playerModel = 0;
+	public static int[] carModels = new int[8];
+	public static int carModelCount = 0;
 	
 	public static PackedRect selectedRegion;
 	
@@ -63,7 +63,7 @@ public final class WorldMap {
 	}
 	
 	/**
-	 * Reads one world file in a fixed field order: counts, flags, map size, slots, resources,
+	 * Reads one world file in a fixed field order: counts, flags, map size, car models, resources,
 	 * objects, types, regions, buildings, path segments, then mission data. Returns 0 on success
 	 * and 1 on any exception. Arrays already replaced before the exception stay in place.
 	 */
@@ -91,12 +91,12 @@ public final class WorldMap {
 			}
 			
 			setMapSize(readShort(ir), readShort(ir));
-			mode = ir.read();
-			slotCount = ir.read();
+			playerModel = ir.read();
+			carModelCount = ir.read();
 			
-			// More than 8 slots overruns the slots array, and the load then returns 1.
-			for (int i = 0; i < slotCount; i++) {
-				slots[i] = ir.read();
+			// More than 8 car models overrun the carModels array, and the load then returns 1.
+			for (int i = 0; i < carModelCount; i++) {
+				carModels[i] = ir.read();
 			}
 			
 			int numRes = ir.read();

@@ -59,7 +59,7 @@ public class CarTest {
 
     @Test
     public void collectHitsFindsTilesTheirCrossedSideAndTheBorder() throws Exception {
-        Car car = new Car(WorldMap.mode, true, false);
+        Car car = new Car(WorldMap.playerModel, true, false);
         Tile wall = new Tile(0, 100, 100, 100, 100, 100, 16, 1, 0);
         WorldMap.drawQueue[0] = wall;
         WorldMap.drawQueueSize = 1;
@@ -91,7 +91,7 @@ public class CarTest {
 
     @Test
     public void aCarInACornerIsPushedOutBetweenItsTwoWalls() {
-        Car car = new Car(WorldMap.mode, true, false);
+        Car car = new Car(WorldMap.playerModel, true, false);
         GameHost.atomically(() -> {
             WorldMap.drawQueue[0] = new Tile(0, 0, 400, 100, 100, 100, 16, 1, 0);
             WorldMap.drawQueue[1] = new Tile(0, 0, 100, 400, 100, 100, 16, 1, 0);
@@ -111,7 +111,7 @@ public class CarTest {
         int[] types = {0, 1, 2, 3, 6};
         int[] velX = new int[types.length];
         for (int i = 0; i < types.length; i++) {
-            Car car = new Car(WorldMap.mode, false, false);
+            Car car = new Car(WorldMap.playerModel, false, false);
             car.setPosition(450, 560);
             car.setAngle(64);
             car.speed = 1800;
@@ -127,7 +127,7 @@ public class CarTest {
 
     @Test
     public void waterDriftsTheCarToTheMiddleSinksItAndFailsTheMission() {
-        Car car = new Car(WorldMap.mode, false, false);
+        Car car = new Car(WorldMap.playerModel, false, false);
         car.setPosition(920, 575);
         car.enterWater(950, 575);
         assertEquals("a tenth of the way, under 800", (30 << 8) / 10, car.velX);
@@ -147,7 +147,7 @@ public class CarTest {
 
     @Test
     public void hardSteeringAtSpeedLeavesSkidMarksOnlyWhileAKeyIsHeld() {
-        Car car = new Car(WorldMap.mode, false, false);
+        Car car = new Car(WorldMap.playerModel, false, false);
         car.setPosition(450, 560);
         GameScreen.clearTrail();
         car.speed = 2000;

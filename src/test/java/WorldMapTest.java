@@ -38,7 +38,7 @@ public class WorldMapTest {
     @Test
     public void loadsObjectsTypesRegionsAndPushesLaneEndsPastTheMapEdge() throws IOException {
         assertEquals(0, load(gameDat()));
-        SpriteFrame car = WorldMap.findObject(WorldMap.mode);
+        SpriteFrame car = WorldMap.findObject(WorldMap.playerModel);
         assertNull("flag 1 keeps only the turned sprite", car.image);
         assertNotNull(car.source);
         assertEquals(car.source.getWidth(), car.getWidth());
