@@ -347,22 +347,22 @@ public final class Car {
         int turnBase = 256;
         int speedVal = speed;
         int maxVal = maxSpeed;
-        int skidType = WorldMap.getSelectedType();
-        if (skidType == 1) {
+        int surface = WorldMap.getSelectedType();
+        if (surface == 1) {
             pullFactor = 25;
             pullBase = 150;
         }
-        if (skidType == 2) {
+        if (surface == 2) {
             pullFactor = 25;
             pullBase = 150;
             speedVal = speedVal * 2 / 3;
             maxVal = maxVal * 2 / 3;
         }
-        if (skidType == 3) {
+        if (surface == 3) {
             pullFactor = 15;
             pullBase = 80;
         }
-        if (skidType == 6) {
+        if (surface == 6) {
             pullFactor = 15;
             pullBase = 70;
             speedVal /= 2;

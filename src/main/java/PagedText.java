@@ -25,8 +25,8 @@ public class PagedText {
       */
      int[] pageBreaks = new int[16];         // To handle line level break information.
      int pageBreakCount = 0;
-     Image topImage;
-     Image bottomImage;
+     Image leftImage;
+     Image rightImage;
      int selected;
      int charOffset;
      boolean hasMore;
@@ -168,13 +168,13 @@ public class PagedText {
         return wrapText(text);
     }
 
-    public void setPaged(Image top, Image bottom) {
+    public void setPaged(Image left, Image right) {
         paged = true;
         lineCount = 0;
         scrollY = 0;
         pageBreakCount = 0;
-        topImage = top;
-        bottomImage = bottom;
+        leftImage = left;
+        rightImage = right;
 
         selected = 0;
         charOffset = 0;
@@ -182,7 +182,6 @@ public class PagedText {
     }
 
     public int appendText(String text) {
-
         if (lineCount > 0) {
             // Records where each later block starts, so paint can insert a gap and switch image.
             pageBreaks[pageBreakCount++] = lineCount;
@@ -224,14 +223,14 @@ public class PagedText {
             if (paged) {
                 g.setColor(0xCCDDFF);
                 textX = 27;
-                if (topImage != null) {
-                    g.drawImage(topImage, 4, y, Graphics.TOP | Graphics.LEFT);
+                if (leftImage != null) {
+                    g.drawImage(leftImage, 4, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
             for (int line = 0; line < lineCount; ++line) {
-                // index flips at each break: the first block is text at 27 with topImage, the next
-                // is text at 2 with bottomImage at the right.
+                // index flips at each break: the first block is text at 27 with leftImage, the next
+                // is text at 2 with rightImage at the right.
                 if (paged && breakI < pageBreakCount) {
                     if (pageBreaks[breakI] == line) {
                         breakI++;
@@ -244,11 +243,11 @@ public class PagedText {
                         Image img = null;
                         if (index == 0) {
                             g.setColor(0xCCDDFF);
-                            img = topImage;
+                            img = leftImage;
                             textX = 27;
                         } else {
                             drawX = Coppers.getScreenWidth() - 24;
-                            img = bottomImage;
+                            img = rightImage;
                             g.setColor(color);
                             textX = 2;
                         }

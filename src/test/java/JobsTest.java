@@ -93,8 +93,8 @@ public class JobsTest {
         PagedText briefing = dialog().popup;
         assertEquals(GameScreen.missionNames[1], dialog().text);
         assertTrue(briefing.paged);
-        assertSame(WorldMap.findObject(GameScreen.briefingLeftIcon[0]).image, briefing.topImage);
-        assertSame(WorldMap.findObject(GameScreen.briefingRightIcon[0]).image, briefing.bottomImage);
+        assertSame(WorldMap.findObject(GameScreen.briefingLeftIcon[0]).image, briefing.leftImage);
+        assertSame(WorldMap.findObject(GameScreen.briefingRightIcon[0]).image, briefing.rightImage);
         int shown = briefing.charOffset;
         GameHost.frames(3);
         assertTrue("revealed letter by letter", briefing.charOffset > shown || briefing.selected > 0);
