@@ -458,7 +458,7 @@ public final class Car {
                 if (Math.abs(velX) > 1024 || Math.abs(velY) > 1024) {
                     Coppers.vibrate(10, 30);
                 }
-                Coppers.getGame().onTick();
+                Coppers.getGame().onWallHit();
             }
             int dampOnHit = 30;
             int maxPushSteps = 40;

@@ -341,7 +341,7 @@ public class Coppers extends MIDlet {
 							}
 
 						if (Coppers.getGame() != null)
-							Coppers.getGame().checkTimeout(lastFrameTime);
+							Coppers.getGame().renewBacklight(lastFrameTime);
 
 						this.serviceRepaints();
 					}

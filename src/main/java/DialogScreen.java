@@ -116,7 +116,7 @@ public class DialogScreen implements Screen {
      * stage is -1 by the time it is tested, so a level of -1 gives an "Ok" button and no right
      * button. Stage -1 also makes paint list all eight missions on one page.
      */
-    public void showPrompt(String message, int level) {
+    public void showToplist(String message, int level) {
         mode = 6;
         stage = 0;
 

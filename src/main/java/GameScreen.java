@@ -123,7 +123,7 @@ public class GameScreen
         dialog.setListener(this);
         dialog.showConfirm(soundPrompt, pendingTitle);
         loadRecords();
-        // With backlight off no timer runs, so checkTimeout never touches the light.
+        // With backlight off no timer runs, so renewBacklight never touches the light.
         if(!backlightOn)
             backlightTimer = -1L;
         ready = true;
@@ -252,7 +252,7 @@ public class GameScreen
             Coppers.repaint();
     }
 
-    public void checkTimeout(long now)
+    public void renewBacklight(long now)
     {
         // A backlightTimer of -1 disables this check. While backlight is on, the light is switched
         // on again every 4 s. After it is turned off, one switch-off call is made and the timer
@@ -276,11 +276,11 @@ public class GameScreen
         if(items == mainMenuItems)
         {
             if(index == 0)
-                restartLevel();
+                continueGame();
             if(index == 1)
                 showMissionMenu();
             if(index == 2)
-                dialog.showPrompt(null, -1);
+                dialog.showToplist(null, -1);
             if(index == 3)
                 dialog.showTimedMessage(new String((byte[])resources[4]), instructionsTitle);
             if(index == 4)
@@ -373,7 +373,7 @@ public class GameScreen
         {
             bestNames[currentLevel] = new String(initials);
             bestTimes[currentLevel] = elapsedTime;
-            dialog.showPrompt(null, currentLevel);
+            dialog.showToplist(null, currentLevel);
             saveRecords();
         } else
         if(dialog.mode == 2 && dialog.text == successTitle)
@@ -1107,7 +1107,7 @@ public class GameScreen
             {
                 Car chaser = enemies[0];
                 // Once the chaser stops at a waypoint, it restarts 7 s after stageDeadline, which
-                // onEvent sets at the stop.
+                // onWaypoint sets at the stop.
                 if(chaser.throttle == 0 && chaser.waypoint != 0 && System.currentTimeMillis() - stageDeadline > 7000L)
                 {
                     chaser.throttle = chaser.maxSpeed;
@@ -1246,7 +1246,7 @@ public class GameScreen
         }
     }
 
-    public void restartLevel()
+    public void continueGame()
     {
         brakeKey = false;
         accelKey = false;
@@ -1334,8 +1334,8 @@ public class GameScreen
         showCrosshair = true;
         gaugeVisible = false;
         long tc = System.currentTimeMillis();
-        // Each level is a script keyed by stage. updateLevel, onEvent and onButton advance it with
-        // stage++ followed by runStage, and a stage past the last calls finishLevel.
+        // Each level is a script keyed by stage. updateLevel, onWaypoint and onButton advance it
+        // with stage++ followed by runStage, and a stage past the last calls finishLevel.
         switch(currentLevel)
         {
         case 0:
@@ -1843,7 +1843,7 @@ public class GameScreen
                     drainGauge(1);
     }
 
-    public void onTick()
+    public void onWallHit()
     {
         // With gaugeMax 30 this drains 3 per call.
         if(currentLevel == 5 && stage == 2)
@@ -1852,7 +1852,7 @@ public class GameScreen
             drainGauge(1);
     }
 
-    public void onEvent(Car c, int waypointIndex)
+    public void onWaypoint(Car c, int waypointIndex)
     {
         if(currentLevel == 2 && stage >= 2 && c == enemies[0])
         {

@@ -524,7 +524,7 @@ public final class MonsterManager {
                                     // check for event:
                                     if (!actor.isHeavy) {
                                         // Reports the index of the waypoint just reached.
-                                        Coppers.getGame().onEvent(actor, actorWaypoint);
+                                        Coppers.getGame().onWaypoint(actor, actorWaypoint);
                                     }
 
                                     // advance to next waypoint
