@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 # Generator of the game's data files: writes game.dat, logo.png and splash.png into this folder.
 # The committed files are its output; run it again after a change: python3 gamedat.py
-# game.dat follows the readers WorldMap.loadWorld2 and WorldMap.loadMission: big-endian signed
+# game.dat follows the readers WorldMap.loadWorld and WorldMap.loadMission: big-endian signed
 # shorts, ints and one-byte fields, strings as a short length and bytes, unsigned shorts in the
 # mission blob. The art is blank placeholders: solid-colour PNG images.
 import os
